@@ -1,0 +1,2 @@
+class ManifestDBEncryptionError extends ManifestDBLocked {
+}

@@ -1,0 +1,10 @@
+public class PDBException extends Exception
+{
+
+	public PDBException(String string)
+	{
+		super(string);
+	}
+
+
+}
