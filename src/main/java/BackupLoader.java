@@ -1098,7 +1098,7 @@ public class BackupLoader
 			case SCAVENGER:
                 return true;
 			case WHATSAPP:
-                File db;
+                MBDB.Record db;
 
                 db = ScavengerSummary.searchRawFiles(backupDir, "AppDomainGroup-group.net.whatsapp.WhatsApp.shared", "ChatStorage.sqlite");
                 if (db != null) return true;

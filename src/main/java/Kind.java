@@ -16,6 +16,7 @@ public class Kind {
 		ICLOUD,
 		MESSENGER
 	}
-	public static final SoftwareKind softwareKind = SoftwareKind.WHATSAPP;
+	// chosen at the start with -Dkind=SCAVENGER (a SoftwareKind name); the chat reader when unset
+	public static final SoftwareKind softwareKind = SoftwareKind.valueOf(System.getProperty("kind", "WHATSAPP"));
 	public static final boolean LEOPARD = false;
 }

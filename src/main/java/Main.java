@@ -127,6 +127,25 @@ public class Main {
 		
 		Registration.setupProxyFromPreferences();
 
+		if (Kind.softwareKind == Kind.SoftwareKind.REPAIR || Kind.softwareKind == Kind.SoftwareKind.CLEANER) {
+			// The repair wizard finds its backups itself: no loading dialog, loader or database.
+			try {
+				mainWindow = new CleanerBrowser(display);
+				mainWindow.show();
+				Util.initializeUpdater();
+				BackupLoader.dialogMojavePermissions(mainWindow.getShell());
+				Shell shell = mainWindow.getShell();
+				while (!shell.isDisposed() && !display.isDisposed()) {
+					if (!display.readAndDispatch())
+						display.sleep();
+				}
+				Preferences.savePreferencesInfo();
+			} catch (Throwable t) {
+				runCrashReporter(display, t);
+			}
+			display.dispose();
+			return;
+		}
 		
 		/** Make objects in a try-catch **/
 		PDB pdbTemp = null;
@@ -770,6 +789,7 @@ public class Main {
 					Util.loadImage(theDisplay, "res/at_icon32.png"),
 					Util.loadImage(theDisplay, "res/at_icon128.png")};
 			
+		case CLEANER:
 		case REFRESH:
 			return new Image[] { Util.loadImage(theDisplay, "res/pr_icon16.png"),
 					Util.loadImage(theDisplay, "res/pr_icon32.png"),
@@ -814,6 +834,7 @@ public class Main {
 		case REPAIR:
 			return new javax.swing.ImageIcon(Main.class.getResource("res/br_icon32.png"));
 			
+		case CLEANER:
 		case REFRESH:
 			return new javax.swing.ImageIcon(Main.class.getResource("res/pr_icon32.png"));
 		case ACTIVITY:

@@ -51,6 +51,7 @@ import org.eclipse.swt.widgets.ProgressBar;
 import org.eclipse.swt.widgets.Text;
 import org.jcodec.api.FrameGrab;
 import org.jcodec.api.PictureWithMetadata;
+import org.jcodec.common.io.NIOUtils;
 import org.jcodec.scale.AWTUtil;
 import org.sqlite.SQLiteException;
 
@@ -1202,7 +1203,7 @@ public class MessagesDict implements PDB.I {
                         }
                         if (!made) {
                             try {
-                                Thumbnails.of(new File(picPath) ).size( THUMBNAIL_DIM, THUMBNAIL_DIM).scaleUp( false ).outputQuality( 1 ).toFile(f);
+                                thumbnailNoScaleUp(Thumbnails.of(new File(picPath)).scale(1.0).asBufferedImage(), f, THUMBNAIL_DIM);
                             } catch (Exception e1) {
                             // maybe it was a video?
                             } catch (OutOfMemoryError oom) {
@@ -1221,7 +1222,7 @@ public class MessagesDict implements PDB.I {
                                 if (made) {
                                     try {
                                         if (playButton == null ) {
-                                            Thumbnails.of(f).size( THUMBNAIL_DIM, THUMBNAIL_DIM).scaleUp( false ).outputQuality( 1 ).toFile(f);
+                                            thumbnailNoScaleUp(Thumbnails.of(f).scale(1.0).asBufferedImage(), f, THUMBNAIL_DIM);
                                         } else {
                                             Thumbnails.of(f).size( THUMBNAIL_DIM, THUMBNAIL_DIM).watermark( Positions.CENTER, playButton, 0.8f).outputQuality( 1 ).toFile(f);
                                         }
@@ -1249,7 +1250,7 @@ public class MessagesDict implements PDB.I {
                                 PDFRenderer pdfRenderer = new PDFRenderer(document);
                                 if (document.getNumberOfPages() > 0) {
                                     BufferedImage bim = pdfRenderer.renderImageWithDPI(0, 72, ImageType.RGB);
-                                    Thumbnails.of(bim).size(THUMBNAIL_DIM, THUMBNAIL_DIM).scaleUp(false).outputQuality(1).toFile(f);
+                                    thumbnailNoScaleUp(bim, f, THUMBNAIL_DIM);
                                     made = true;
                                 }
                             } catch (Exception e3) {
@@ -2262,6 +2263,15 @@ public class MessagesDict implements PDB.I {
     }
 
 
+        /** Thumbnailator has no scaleUp(false): an image already inside the box keeps its size. */
+        private static void thumbnailNoScaleUp(BufferedImage img, File f, int dim) throws IOException {
+            if (img.getWidth() <= dim && img.getHeight() <= dim) {
+                Thumbnails.of(img).scale(1.0).outputQuality(1).toFile(f);
+            } else {
+                Thumbnails.of(img).size(dim, dim).outputQuality(1).toFile(f);
+            }
+        }
+
         public static boolean generateVideoThumb(String filePath, File fileDest) {
         try {
 
@@ -2272,7 +2282,9 @@ public class MessagesDict implements PDB.I {
             } else {
                 File fileSrc = new File( src );
                 int frameNumber = 0;
-                PictureWithMetadata pictureWM = FrameGrab.getFrameFromFileWithMetadata( fileSrc , frameNumber);
+                FrameGrab grab = FrameGrab.createFrameGrab( NIOUtils.readableChannel( fileSrc ) );
+                grab.seekToFramePrecise( frameNumber );
+                PictureWithMetadata pictureWM = grab.getNativeFrameWithMetadata();
                 BufferedImage bufferedImage = AWTUtil.toBufferedImage( pictureWM.getPicture() , pictureWM.getOrientation() );
                 ImageIO.write( bufferedImage, "png", fileDest);
                 //the first frame is written as png

@@ -16,6 +16,7 @@ public class NSDataLarge extends NSData {
 	private String tmpFilePath;
 	
 	public NSDataLarge(Text txtNode) throws IOException {
+		super(new byte[0]); // dd-plist has no empty NSData(); the bytes live in the temp file
 		// Copy the node's text into a temp file in chunks instead of holding it in memory.
 		File f = File.createTempFile("bytes", ".bin");
 		f.deleteOnExit();
@@ -97,7 +98,6 @@ public class NSDataLarge extends NSData {
         xml.append("</data>");
     }
 	
-	@Override
     void writeXML(Writer w, int level) throws IOException  {
         indent(w, level);
         w.write("<data>");
@@ -109,6 +109,12 @@ public class NSDataLarge extends NSData {
         w.write("</data>");
 	}
 	
+	private void indent(Writer w, int level) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		indent(sb, level);
+		w.write(sb.toString());
+	}
+
 	@Override
     void toBinary(BinaryPropertyListWriter out) throws IOException {
 		throw new UnsupportedOperationException("Do I need to implement this?");
