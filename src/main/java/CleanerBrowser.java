@@ -879,6 +879,17 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
      	
      	populateBackupListDiskCapacity(workingBackup);
     }
+
+    /** shows the disk of the backup as a bar: this backup, other files, free space; a repair may need up to the backup's size where files can't be linked */
+    private void populateBackupListDiskCapacity(File backupFolder)
+    {
+    	long total = backupFolder.getTotalSpace(), free = backupFolder.getUsableSpace(), needed = folderSize(backupFolder);
+    	StringBuilder sb = new StringBuilder("$('#analysis_results').append(\"<p class='").append(free < needed ? "text-danger" : "text-muted").append("'>Disk space: ")
+    			.append(byteCountTo10DisplaySize(free)).append(" free, the repair may need up to ").append(byteCountTo10DisplaySize(needed)).append(".</p><div class='progress'>");
+    	for (long part : new long[]{needed, total - free - needed})
+    		sb.append("<div class='progress-bar ").append(nextProgressBarColor()).append("' style='width: ").append(total > 0 ? part * 100.0 / total : 0).append("%'></div>");
+    	mainThreadBrowserExec(sb.append("</div>\");"));
+    }
     
     
     private static int _colorSwitch = 0;

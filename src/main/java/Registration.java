@@ -98,6 +98,7 @@ public class Registration {
 			return 'K';
 		case ACTIVITY:
 			return 'M';
+		case CLEANER:
 		case REFRESH:
 			return 'J';
 		case ADDRESSBOOK:

@@ -4481,6 +4481,115 @@ throws IOException{
 		return new SplitterClosure102(this, warningLabel);
 	}
 
+	/**
+	 * The text search: a search box, under an explanation for the prebuilt
+	 * searches, over all messages or only those of the selected device.
+	 */
+	static class SplitterClosure101 implements SearchUIDef {
+		final Splitter s;
+		final String warningLabel, initialSearch;
+		final boolean filterByThisDevice;
+		boolean needsRefresh = false;
+		Widget control;
+		Browser browser;
+
+		SplitterClosure101(Splitter s, String warningLabel, Display parent, String initialSearch, boolean filterByThisDevice) {
+			this.s = s;
+			this.warningLabel = warningLabel;
+			this.initialSearch = initialSearch;
+			this.filterByThisDevice = filterByThisDevice;
+		}
+
+		public boolean getNeedsRefresh() { return needsRefresh; }
+
+		public void setNeedsRefresh(boolean needsRefresh) { this.needsRefresh = needsRefresh; }
+
+		public boolean shouldAddIdeaButton() { return warningLabel != null; }
+
+		public Widget makeSearchControl(Shell searchWindow) {
+			if (warningLabel != null) {
+				Label label = new Label(searchWindow, SWT.WRAP);
+				label.setText(warningLabel);
+				GridData gd = new GridData(SWT.FILL, SWT.TOP, true, false);
+				gd.widthHint = 450;
+				label.setLayoutData(gd);
+			}
+			control = makeInput(searchWindow);
+			return control;
+		}
+
+		Widget makeInput(Shell searchWindow) {
+			Text text = new Text(searchWindow, SWT.SEARCH | SWT.ICON_SEARCH | SWT.ICON_CANCEL);
+			text.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
+			if (initialSearch != null)
+				text.setText(initialSearch);
+			return text;
+		}
+
+		// Enter in the search box, a day chosen in the calendar
+		public void addSearchControlSelectionListener(Widget searchControl, Browser browser) {
+			this.browser = browser;
+			Listener run = e -> { if (e.detail != SWT.CANCEL) triggerSearch(); };
+			searchControl.addListener(SWT.Selection, run);
+			searchControl.addListener(SWT.DefaultSelection, run);
+		}
+
+		String selectedDevice() {
+			TableItem[] sel = s.myBackupsList.getSelection();
+			return sel.length > 0 ? (String) sel[0].getData() : null;
+		}
+
+		/** @return the results, or null when there is nothing to look for */
+		ArrayList<MessagesDict.SearchResult> search() {
+			String query = ((Text) control).getText().trim();
+			if (query.length() == 0)
+				return null;
+			ArrayList<MessagesDict.SearchResult> results = MessagesDict.textSearch(query);
+			if (filterByThisDevice) {
+				String did = selectedDevice();
+				results.removeIf(r -> !r.m.device.equals(did));
+			}
+			return results;
+		}
+
+		public void triggerSearch() {
+			try {
+				ArrayList<MessagesDict.SearchResult> results = search();
+				if (results != null)
+					s.populateSearchResultsWithTextMessages(results, this, browser);
+			} catch (MessagesDict.InvalidSearchQueryException e) {
+				Main.dialogIt("This search could not be understood. Please try other words.", "Search", null, browser.getShell());
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/**
+	 * The recent images search: a calendar for the first day, then the
+	 * selected device's pictures of the following month.
+	 */
+	static class SplitterClosure102 extends SplitterClosure101 {
+		SplitterClosure102(Splitter s, String warningLabel) {
+			super(s, warningLabel, null, null, true);
+		}
+
+		Widget makeInput(Shell searchWindow) {
+			org.eclipse.swt.widgets.DateTime cal = new org.eclipse.swt.widgets.DateTime(searchWindow, SWT.CALENDAR);
+			Calendar start = Calendar.getInstance();
+			start.add(Calendar.MONTH, -1);
+			cal.setDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
+			return cal;
+		}
+
+		ArrayList<MessagesDict.SearchResult> search() {
+			org.eclipse.swt.widgets.DateTime cal = (org.eclipse.swt.widgets.DateTime) control;
+			Calendar start = Calendar.getInstance();
+			start.set(cal.getYear(), cal.getMonth(), cal.getDay());
+			return MessagesDict.getPhotoSearch(selectedDevice(), start);
+		}
+	}
+
 	private void showPrebuiltSearchDialog(Shell onTopOf, final Display parent, String searchWindowTitle, final SearchUIDef uiDef) {
 		final Shell searchDialog = new Shell(parent);
 		Rectangle clientConstraints = Util.calculateWindowLocation(onTopOf, parent, 500, 500);

@@ -1,0 +1,97 @@
+/*
+ * STAND-IN for the Eclipse Nebula Gallery widget (org.eclipse.nebula.widgets.gallery.Gallery), which no
+ * Maven registry serves: a vertically scrolling canvas of groups of items, with only what LazyNoGroupRenderer
+ * and NicePhotoGallery use.
+ */
+package org.eclipse.nebula.widgets.gallery;
+
+import java.util.ArrayList;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Canvas;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.ScrollBar;
+
+public class Gallery extends Canvas {
+	final ArrayList<GalleryItem> items = new ArrayList<GalleryItem>();
+	private NoGroupRenderer groupRenderer;
+	private GalleryItem anchor;
+
+	/** Fires SWT.Selection when the user changes the selection. Use SWT.V_SCROLL, and SWT.MULTI for several selected items. */
+	public Gallery(Composite parent, int style) {
+		super(parent, style | SWT.DOUBLE_BUFFERED);
+		setBackground(getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
+		setGroupRenderer(new NoGroupRenderer());
+		addListener(SWT.Paint, e -> {
+			int y = -getVerticalBar().getSelection();
+			for (GalleryItem group : items) {
+				groupRenderer.draw(e.gc, group, 0, y, e.x, e.y, e.width, e.height);
+				y += groupRenderer.getGroupHeight(group);
+			}
+		});
+		addListener(SWT.Resize, e -> updateScrollBar());
+		addListener(SWT.MouseDown, e -> click(e));
+		getVerticalBar().addListener(SWT.Selection, e -> redraw());
+		addListener(SWT.Dispose, e -> {
+			for (GalleryItem group : items)
+				group.dispose();
+		});
+	}
+
+	public void setGroupRenderer(NoGroupRenderer renderer) {
+		groupRenderer = renderer;
+		renderer.gallery = this;
+		updateScrollBar();
+	}
+
+	/** The selected items of all groups, in order */
+	public GalleryItem[] getSelection() {
+		ArrayList<GalleryItem> sel = new ArrayList<GalleryItem>();
+		for (GalleryItem group : items)
+			for (GalleryItem item : group.children)
+				if (item.selected)
+					sel.add(item);
+		return sel.toArray(new GalleryItem[0]);
+	}
+
+	/** Fits the scroll bar to the height of all groups, and redraws */
+	void updateScrollBar() {
+		int total = 0, h = Math.max(1, getClientArea().height);
+		for (GalleryItem group : items)
+			total += groupRenderer.getGroupHeight(group);
+		ScrollBar bar = getVerticalBar();
+		bar.setValues(bar.getSelection(), 0, Math.max(total, h), h, 24, h);
+		redraw();
+	}
+
+	/** A click selects the item under the mouse; Ctrl/Cmd adds or removes it, Shift selects a range */
+	private void click(Event e) {
+		setFocus();
+		GalleryItem hit = null;
+		int y = e.y + getVerticalBar().getSelection();
+		for (GalleryItem group : items) {
+			hit = groupRenderer.getItem(group, e.x, y);
+			if (hit != null)
+				break;
+			y -= groupRenderer.getGroupHeight(group);
+		}
+		boolean multi = (getStyle() & SWT.MULTI) != 0;
+		if (!multi || (e.stateMask & SWT.MOD1) == 0)
+			for (GalleryItem item : getSelection())
+				item.selected = false;
+		if (hit != null) {
+			ArrayList<GalleryItem> siblings = hit.parentItem.children;
+			if (multi && (e.stateMask & SWT.MOD2) != 0 && anchor != null && anchor.parentItem == hit.parentItem) {
+				int a = siblings.indexOf(anchor), b = siblings.indexOf(hit);
+				for (int i = Math.min(a, b); i <= Math.max(a, b); i++)
+					siblings.get(i).selected = true;
+			} else {
+				hit.selected = !hit.selected;
+				anchor = hit;
+			}
+		}
+		redraw();
+		notifyListeners(SWT.Selection, new Event());
+	}
+}
