@@ -66,7 +66,8 @@ public class MailRecentsStatusCacheSummary extends PListScavengerSummary {
             AddressCacheItem other = (AddressCacheItem) otherObj;
             org.apache.commons.lang3.tuple.Pair<Long,String> firstMe = fromCachesList.last();
             org.apache.commons.lang3.tuple.Pair<Long,String> firstOther = other.fromCachesList.last();
-            return firstMe.compareTo(firstOther);        
+            int c = firstMe.compareTo(firstOther);
+            return c != 0 ? c : address.compareTo(other.address); // same last sighting: still two items
         }
         @Override
         public boolean equals(Object other) {
