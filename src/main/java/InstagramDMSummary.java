@@ -450,7 +450,8 @@ public class InstagramDMSummary extends DecipherChatSummary
         
         try
         {
-            MBDB.Record prefRecord = hmbdb.findRecord(INSTAGRAM_DOMAIN, INSTAGRAM_PREFS);
+            // without a manifest, find the files by their hashed names as the WhatsApp chats do
+            MBDB.Record prefRecord = (hmbdb != null) ? hmbdb.findRecord(INSTAGRAM_DOMAIN, INSTAGRAM_PREFS) : ScavengerSummary.searchRawFiles(backupFolder, INSTAGRAM_DOMAIN, INSTAGRAM_PREFS);
             if (prefRecord != null)
             {
                 NSDictionary prefsDict = (NSDictionary)EncryptionReader.parsePlist(keybag, backupFolder, prefRecord);
@@ -484,7 +485,7 @@ public class InstagramDMSummary extends DecipherChatSummary
                         DecipherChatFileFilter.SelfInfo selfInfo = new DecipherChatFileFilter.SelfInfo(username, userid);
                         
                         // the DM database is named after the user id
-                        MBDB.Record chatDatabase = hmbdb.findRecord(INSTAGRAM_DOMAIN, INSTAGRAM_DB_PREFIX + userid + ".db");
+                        MBDB.Record chatDatabase = (hmbdb != null) ? hmbdb.findRecord(INSTAGRAM_DOMAIN, INSTAGRAM_DB_PREFIX + userid + ".db") : ScavengerSummary.searchRawFiles(backupFolder, INSTAGRAM_DOMAIN, INSTAGRAM_DB_PREFIX + userid + ".db");
                         if (chatDatabase != null)
                         {
                             addDMSummariesFromDB(chatDatabase, retVal, backupFolder, keybag, selfInfo);
