@@ -125,7 +125,7 @@ public class SafariData
 					htmlWriter.write("</ul>");
 					
 					//trial footer
-					writeTrialFooter(htmlWriter, limit, "Safari searches", max, actualUDID, trial, false, "safari-search");
+					writeTrialFooter(htmlWriter, limit, "Safari searches", arr.count(), actualUDID, trial, false, "safari-search");
 				}
 			}
 			closeBootstrapHeadersAndWriter(htmlWriter);
@@ -459,8 +459,9 @@ public class SafariData
 			
 			//bookmark boilerplate headers
 			
-			htmlWriter.write("<!DOCTYPE NETSCAPE-Bookmark-file-1>\n<HTML>");
+			// the doctype not in the first 64 bytes: GIO takes such a file for application/x-mozilla-bookmarks, which WebKitGTK downloads instead of showing
 			htmlWriter.write("<META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=UTF-8\">\n");
+			htmlWriter.write("<!DOCTYPE NETSCAPE-Bookmark-file-1>\n<HTML>");
 			htmlWriter.write("<Title>Bookmarks</Title>\n");
 			htmlWriter.write("<H1>Bookmarks</H1>\n");
 	

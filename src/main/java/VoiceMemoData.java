@@ -120,7 +120,7 @@ public class VoiceMemoData extends ScavengerHTMLSummary
 					total++;
 
 					if (trial && total > limit)
-						break;
+						continue; // counted for the trial footer
 					
 					String path = recordingInfo.getString(2);					
 					MBDB.Record recordingRecord = null;
