@@ -4361,7 +4361,8 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
             myBrowser.setUrl(url);
 
             url = "dbrhelp://somethingelse";
-            myBrowser.setUrl(url);
+            // followed as a link: setUrl would make it http://dbrhelp//... on GTK
+            myBrowser.execute("window.location = '" + url + "';");
           }
 
         }, new Composite[] {myBrowser});

@@ -713,6 +713,7 @@ public class MessagesDict implements PDB.I {
                             m.uid = messages.getLong(1);
                             m.device = String.valueOf(messages.getLong(2));
                             m.name = messages.getString(3);
+                            m.incoming = !"Outgoing Greeting".equals(m.name); // voicemails are received; the greeting PDBVM adds is the user's
                             m.date = new Date(messages.getLong(4)*1000);
                             m.setAudio(messages.getString(5));
                             m.duration = messages.getLong(6);

@@ -74,7 +74,7 @@ public class PDBVM extends PDB {
         if ( domain != null && ! domain.equals( "HomeDomain" ) && ! domain.equals( "MediaDomain"  ) ) { return; }
 
         if ( key.startsWith( "Library/Voicemail" ) || key.contains( "AddressBook.sqlitedb" ) || key.contains( "AddressBookImages.sqlitedb" ) ) {
-            if (key.contains( "voicemail.db" ) ) {
+            if (key.endsWith( "voicemail.db" ) ) {
                 try {
                     // decrypt voicemail.db
                     File newFile = File.createTempFile( "voicemail", ".db" );
@@ -82,6 +82,7 @@ public class PDBVM extends PDB {
                     String newFilePath = newFile.getAbsolutePath();
                     MBDB.Record r = EncryptionReader.makeTempRecord( domain, key, enc_key, flags, new MBDB() );
                     InputStream decoder = EncryptionReader.openEncryptedFileForRead( new File ( file ), r, mbkd );
+                    if ( decoder == null ) { return; } // missing in the backup
 
                     // copy file, decrypt
                     OutputStream outStream = new FileOutputStream( newFile );

@@ -813,8 +813,9 @@ public class Splitter implements Reloadable, SplitterI {
                     final Thread recoverThread = new Thread(new Runnable() {
                         public void run() {
                             try {
-                                ArrayList<String> customPaths = (ArrayList<String>)Preferences.getPreferenceItem(
-                                        "cbLocations", new ArrayList<String>());
+                                // a copy: the default backup folders are added below, not to the preference
+                                ArrayList<String> customPaths = new ArrayList<String>((ArrayList<String>)Preferences.getPreferenceItem(
+                                        "cbLocations", new ArrayList<String>()));
                                 for (String backupPath : BackupLoader.getBackupPaths()) {
                                     customPaths.add(backupPath);
                                 }
@@ -3622,7 +3623,7 @@ throws IOException{
   }
   
   //generic make a toggle preference
-  private MenuItemDesc makeSimpleCheckPreference(final String preferenceKey, final boolean initialValue, String menuText) {
+  protected MenuItemDesc makeSimpleCheckPreference(final String preferenceKey, final boolean initialValue, String menuText) {
     final SelectionAdapter toggleSelection = new SelectionAdapter(){
       @Override public void widgetSelected(SelectionEvent e) {
         boolean flippedValue = !(Boolean)Preferences.getPreferenceItem(preferenceKey, new Boolean(initialValue));
@@ -4202,6 +4203,7 @@ throws IOException{
 			public void handleEvent(Event event) {
 				TableItem item = (TableItem) event.item;
 				int index = myBackupsList.indexOf(item);
+				if (index < 0) return; // GTK asks for rows while the table is being cleared
 				mapBackupToTableItem(item, index);
 			}
 		},false);
@@ -4215,6 +4217,7 @@ throws IOException{
 			public void handleEvent(Event event) {
 				TableItem item = (TableItem) event.item;
 				int index = myConvosList.indexOf(item);
+				if (index < 0) return; // GTK asks for rows while the table is being cleared
 				mapConvoToTableItem(item, index);
 			}
 		},true);
