@@ -39,6 +39,7 @@ public class DeletedAttachments
 			for(File backup : possiblyBackups) {
 				if(!backup.exists() || !backup.isDirectory())continue;
 				File smsdbF = new File(backup, "3d0d7e5fb2ce288813306e4d4636395e047a3d28");
+				if(!smsdbF.exists()) smsdbF = new File(backup, "3d/3d0d7e5fb2ce288813306e4d4636395e047a3d28"); // iOS 10+ layout
 				if(!smsdbF.exists()) continue;
 				//This looks like a reasonable backup
 				String name = "Unknown Device";

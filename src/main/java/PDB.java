@@ -275,7 +275,8 @@ import org.eclipse.swt.graphics.Image;
             if (db_file_wal != null) {
                 System.out.println("MBDB reporting wal file " + db_file_wal);
                 File walFile = new File(db_file_wal);
-                if (walFile != null && walFile.exists()) {
+                // handleFile usually wrote it beside the db already: copying it onto itself would empty it
+                if (walFile != null && walFile.exists() && !walFile.equals(new File(db_file + "-wal"))) {
                     copyFile(db_file_wal, db_file + "-wal");
                 }
             }
