@@ -2,7 +2,8 @@
  * libdecipher: recovery of deleted rows. The saved sms.db, ChatStorage.sqlite and notes.sqlite
  * are read raw and read-only; their free space (b-tree freeblocks, freelist pages and, when asked,
  * the unallocated gap of each leaf page) is carved for old records of one table, whose layout
- * SQLite gives (PRAGMA table_info).
+ * SQLite gives (PRAGMA table_info). Old copies of rows still in the table (cells moved or rewritten)
+ * are left out of the WhatsApp and Notes results; the SMS ones are left to PDB.count.
  */
 #define _GNU_SOURCE
 #include <jni.h>
@@ -41,8 +42,8 @@ struct carver {
 	jmethodID mid;
 	int stop;			/* a callback threw */
 	int partial;			/* the columns of interest may run past the record's end: rec clips them */
-	const char *live_setup, *live_sql;	/* SQL run first, and a query on ?1, ?2 finding a live row */
-	sqlite3_stmt *live;
+	const char *live_setup, *live_sql, *seen_sql;	/* SQL run first; a query on ?1, ?2 finding a live row; an insert of them, ignored when sent before */
+	sqlite3_stmt *live, *seen;
 };
 
 static unsigned get2(const unsigned char *p) { return p[0] << 8 | p[1]; }
@@ -176,11 +177,23 @@ static const unsigned char *header(carver *c, const unsigned char *p, const unsi
 	return r->n < c->need || (mode == 0 && q != he) ? NULL : q;
 }
 
+/* Where the cell whose record (payload bytes) starts at y begins: after lo, before its size and rowid varints; y if not found. */
+static const unsigned char *cell_start(const unsigned char *lo, const unsigned char *y, long long payload)
+{
+	for (const unsigned char *z = y - 2; z >= lo && z >= y - 18; z--) {
+		long long v;
+		int a = varint(z, y, &v), b;
+		if (a && v == payload && (b = varint(z + a, y, &v)) && z + a + b == y)
+			return z;
+	}
+	return y;
+}
+
 /*
  * Decodes the record whose header (see header()) starts at p, its cell ending by e, and hands it
- * to c->rec. A tail past e, or past the header of another record (both overwritten), is cut off
- * if the columns of interest lie before it; text among those must be clean. Returns the bytes
- * taken, 0 if nothing plausible (or the caller's check refused it).
+ * to c->rec. A tail past e, or past the start of another cell (both overwritten), is cut off; the
+ * columns of interest must lie before the cut unless c->partial, and their text must be clean.
+ * Returns the bytes taken, 0 if nothing plausible (or the caller's check refused it).
  */
 static size_t carve_at(carver *c, const unsigned char *p, const unsigned char *e, int mode)
 {
@@ -216,14 +229,11 @@ static size_t carve_at(carver *c, const unsigned char *p, const unsigned char *e
 	for (int i = 0, off = 0; i < r.n; off += stsize(r.st[i++]))
 		r.v[i] = r.body + off;
 	x = q + (r.v[c->need - 1] - r.body) + stsize(r.st[c->need - 1]);	/* the end of the columns of interest */
-	for (const unsigned char *y = q; y < x && y < end; y++)
-		for (int m = 0; m < 3 && y < end; m++)
-			if (header(c, y, e, m, &other, &h2, &b2)) {
-				for (int v = 0, k = 0; m == 0 && v < 2 && y > q && !(y[-1] & 0x80); v++)	/* its cell's rowid and size */
-					for (y--, k = 0; y > q && y[-1] & 0x80 && k < (v ? 3 : 8); y--, k++)
-						;
-				end = y;
-				have = have < y - q ? have : y - q;
+	for (const unsigned char *y = q, *z = NULL; !z && y < x + 11 && y < e; y++)	/* + a cell's size and rowid */
+		for (int m = 0; m < 3 && !z; m++)
+			if (header(c, y, e, m, &other, &h2, &b2) && (z = m ? y : cell_start(q, y, h2 + b2)) < end) {
+				end = z;
+				have = have < z - q ? have : z - q;
 			}
 	r.end = r.body + have;
 	k = c->partial || r.v[c->need - 1] + stsize(r.st[c->need - 1]) <= r.end ? 0 : -1;
@@ -368,15 +378,19 @@ static int carve_file(carver *c, const char *path, sqlite3 *db, const char *tabl
 	}
 	sqlite3 *own = db ? NULL : open_ro(path);
 	c->ncol = 0;
-	c->live = NULL;
+	c->live = c->seen = NULL;
 	if (db || own)
 		layout(c, db ? db : own, table, names, nn);
 	if (own && c->live_sql && sqlite3_exec(own, c->live_setup, NULL, NULL, NULL) == SQLITE_OK
-	    && sqlite3_prepare_v2(own, c->live_sql, -1, &c->live, NULL) != SQLITE_OK)
+	    && (sqlite3_prepare_v2(own, c->live_sql, -1, &c->live, NULL) != SQLITE_OK
+	    || sqlite3_prepare_v2(own, c->seen_sql, -1, &c->seen, NULL) != SQLITE_OK)) {
+		sqlite3_finalize(c->live);
 		c->live = NULL;
+	}
 	c->stop = 0;
 	walk(c, gaps);
 	sqlite3_finalize(c->live);
+	sqlite3_finalize(c->seen);
 	sqlite3_close(own);
 	free(c->freed);
 	munmap(m, c->size);
@@ -412,21 +426,22 @@ static long long num(record *r, int i)
 
 /*
  * Whether a live row has these values (c->live's ?1, ?2; b may be NULL; ?3 is what ?1 may be
- * followed by: "" or, if a was cut, U+10FFFF): the record is an old copy of that row.
+ * followed by: "" or, if a was cut, U+10FFFF), so the record is an old copy of that row, or
+ * whether they were sent already (another old copy of a deleted row).
  */
-static int is_live(carver *c, const unsigned char *a, int an, int cut, const unsigned char *b, int bn)
+static int is_old(carver *c, const unsigned char *a, int an, int cut, const unsigned char *b, int bn)
 {
-	int hit;
-	if (!c->live)
-		return 0;
-	sqlite3_bind_text(c->live, 1, (const char *)a, an, SQLITE_STATIC);
-	sqlite3_bind_text(c->live, 3, cut ? "\xf4\x8f\xbf\xbf" : "", -1, SQLITE_STATIC);
-	if (b)
-		sqlite3_bind_text(c->live, 2, (const char *)b, bn, SQLITE_STATIC);
-	else
-		sqlite3_bind_null(c->live, 2);
-	hit = sqlite3_step(c->live) == SQLITE_ROW;
-	sqlite3_reset(c->live);
+	int hit = 0;
+	for (sqlite3_stmt *st = c->live; st && !hit; st = st == c->live ? c->seen : NULL) {
+		sqlite3_bind_text(st, 1, (const char *)a, an, SQLITE_STATIC);
+		sqlite3_bind_text(st, 3, cut ? "\xf4\x8f\xbf\xbf" : "", -1, SQLITE_STATIC);
+		if (b)
+			sqlite3_bind_text(st, 2, (const char *)b, bn, SQLITE_STATIC);
+		else
+			sqlite3_bind_null(st, 2);
+		hit = st == c->live ? sqlite3_step(st) == SQLITE_ROW : sqlite3_step(st) == SQLITE_DONE && !sqlite3_changes(sqlite3_db_handle(st));
+		sqlite3_reset(st);
+	}
 	return hit;
 }
 
@@ -610,7 +625,7 @@ JNIEXPORT void JNICALL Java_PDB_recoverFromFile(JNIEnv *env, jobject self, jstri
  * bytes of the numbers before ZFROMJID mislead it. So: "\0\0" ZFROMJID '-' ZTEXT if received,
  * '-' ZTEXT 0xff ZTOJID if sent (0xff, dropped as bad UTF-8, keeps final digits out of the JID).
  * A text cut short (the rest of the old cell reused) is sent as far as it goes; old copies of
- * messages still in the chat (moved or rewritten cells) are left out.
+ * messages still in the chat (moved or rewritten cells) and further copies of one are left out.
  */
 static int wa_rec(carver *c, record *r)
 {
@@ -618,12 +633,12 @@ static int wa_rec(carver *c, record *r)
 	const unsigned char *s = bytes(r, c->col[0], &n), *from = bytes(r, c->col[1], &fn), *to = bytes(r, c->col[2], &tn), *st = bytes(r, c->col[3], &sn);
 	unsigned char *buf;
 	int whole = s && within(s, n, r->end) == n;
-	if (!s || !(n = within(s, n, r->end)))
+	if (!s || !(n = within(s, n, r->end)) || !clean(s, n))
 		return -1;
 	from = from && within(from, fn, r->end) == fn && memchr(from, '@', fn) ? from : NULL;
 	to = to && within(to, tn, r->end) == tn && memchr(to, '@', tn) ? to : NULL;
 	st = st && within(st, sn, r->end) == sn ? st : NULL;
-	if ((!from && !to) || is_live(c, s, n, !whole, st, sn))
+	if ((!from && !to) || is_old(c, s, n, !whole, st, sn))
 		return 0;	/* no JID to show it under, or still in the chat */
 	if (!(buf = malloc(fn + tn + n + 3)))
 		return 0;
@@ -655,7 +670,9 @@ JNIEXPORT void JNICALL Java_WhatsAppRecoverySummary_recoverWAFromFile(JNIEnv *en
 {
 	static const char *names[] = { "ZTEXT", "ZFROMJID", "ZTOJID", "ZSTANZAID" };
 	carver c = { .rec = wa_rec, .loose = wa_loose, .env = env, .obj = self,
-		.live_setup = "CREATE TEMP TABLE live AS SELECT ZTEXT t, ZSTANZAID s FROM ZWAMESSAGE; CREATE INDEX temp.live_ts ON live(t, s)",
+		.live_setup = "CREATE TEMP TABLE live AS SELECT ZTEXT t, ZSTANZAID s FROM ZWAMESSAGE; CREATE INDEX temp.live_ts ON live(t, s);"
+			" CREATE TEMP TABLE seen(t, s, UNIQUE(t, s))",
+		.seen_sql = "INSERT OR IGNORE INTO seen VALUES(?1 || ?3, coalesce(?2, ''))",
 		.live_sql = "SELECT 1 FROM live WHERE t BETWEEN ?1 AND ?1 || ?3 AND s IS ?2", .partial = 1 };
 	const char *p;
 	if (!(c.mid = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "lostWAMessageCB", "([B)V")))
@@ -668,14 +685,17 @@ JNIEXPORT void JNICALL Java_WhatsAppRecoverySummary_recoverWAFromFile(JNIEnv *en
 
 /* ---- Notes notes.sqlite ---- */
 
-/* A carved ZNOTEBODY's ZCONTENT (the note's HTML). */
+/* A carved ZNOTEBODY's ZCONTENT (the note's HTML), as far as it goes; not old copies of live notes, nor one twice. */
 static int note_rec(carver *c, record *r)
 {
-	int n;
+	int n = 0;
 	const unsigned char *s = bytes(r, c->col[0], &n);
-	if (!s || !(n = trim(&s, n)) || !clean(s, n))
+	int whole = s && within(s, n, r->end) == n, tn;
+	const unsigned char *t = s;
+	if (!s || !(n = within(s, n, r->end)) || !(tn = trim(&t, n)) || !clean(t, tn))
 		return -1;
-	send_bytes(c, s, n);
+	if (!is_old(c, s, n, !whole, NULL, 0))
+		send_bytes(c, t, tn);
 	return 0;
 }
 
@@ -690,7 +710,11 @@ static void note_loose(carver *c, const unsigned char *s, size_t n)
 JNIEXPORT void JNICALL Java_PDB_genericRecovery(JNIEnv *env, jclass cls, jobject target, jstring sourcePath, jstring methodName, jstring jniSig)
 {
 	static const char *names[] = { "ZCONTENT" };
-	carver c = { .rec = note_rec, .loose = note_loose, .env = env, .obj = target };
+	carver c = { .rec = note_rec, .loose = note_loose, .env = env, .obj = target, .partial = 1,
+		.live_setup = "CREATE TEMP TABLE live AS SELECT ZCONTENT t FROM ZNOTEBODY; CREATE INDEX temp.live_t ON live(t);"
+			" CREATE TEMP TABLE seen(t UNIQUE)",
+		.live_sql = "SELECT 1 FROM live WHERE t BETWEEN ?1 AND ?1 || ?3",
+		.seen_sql = "INSERT OR IGNORE INTO seen VALUES(?1 || ?3)" };
 	const char *p = (*env)->GetStringUTFChars(env, methodName, NULL), *sig = (*env)->GetStringUTFChars(env, jniSig, NULL);
 	if (p && sig && strcmp(sig, "([B)V") == 0)
 		c.mid = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, target), p, sig);
