@@ -25,6 +25,8 @@ int pdb_run(JNIEnv *env, sqlite3_stmt *st);
 void pdb_done(JNIEnv *env, sqlite3_stmt *st, int rc);
 /* Runs sql (no parameters): 1, or 0 and a PDBException. */
 int pdb_exec(JNIEnv *env, sqlite3 *db, const char *sql);
+/* The device's did, added or updated from a backup of the given date (number may be null); -1 and a PDBException on failure. */
+long long pdb_device(JNIEnv *env, sqlite3 *db, jstring udid, jstring name, jstring type, jstring version, jstring number, jlong date);
 /* An address as stored: kept if it has '@', a letter or no digit, else only its digits. out: strlen(in)+1 bytes. */
 void pdb_norm(const char *in, char *out);
 

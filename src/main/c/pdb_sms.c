@@ -265,16 +265,45 @@ JNIEXPORT void JNICALL Java_PDB_close(JNIEnv *env, jobject self)
  * Imports a backup's (decrypted) sms.db: the device row (its fields only from a newer backup),
  * then the new messages with mid = ROWID, imageInfo per attachment of those; returns did.
  */
+/*
+ * Adds the device if missing and takes a newer backup's name, type, version and number (a rename
+ * survives older backups); no upsert, which would use up an AUTOINCREMENT did on every sync.
+ */
+long long pdb_device(JNIEnv *env, sqlite3 *db, jstring udid, jstring name, jstring type, jstring version, jstring number, jlong date)
+{
+	static const char *const dev[] = {
+		"INSERT INTO devices(udid) SELECT ?1 WHERE NOT EXISTS (SELECT 1 FROM devices WHERE udid=?1)",
+		"UPDATE devices SET name=?2, type=?3, version=?4, number=nullif(?5, ''), modified=?6"
+		" WHERE udid=?1 AND ?6 > coalesce(modified, -1)",
+		"SELECT did FROM devices WHERE udid=?1"};
+	long long did = -1;
+	for (int i = 0; i < 3; i++) {
+		sqlite3_stmt *st = pdb_prepare(env, db, dev[i]);
+		pdb_bind(env, st, 1, udid);
+		if (i == 2) {
+			if (st && sqlite3_step(st) == SQLITE_ROW)
+				did = sqlite3_column_int64(st, 0);
+			sqlite3_finalize(st);
+			break;
+		}
+		pdb_bind(env, st, 2, name);
+		pdb_bind(env, st, 3, type);
+		pdb_bind(env, st, 4, version);
+		pdb_bind(env, st, 5, number);
+		if (st)
+			sqlite3_bind_int64(st, 6, date);
+		if (pdb_run(env, st) < 0)
+			return -1;
+	}
+	return did;
+}
+
 JNIEXPORT jlong JNICALL Java_PDB_syncDB(JNIEnv *env, jobject self, jstring sms_db, jstring udid, jstring name,
 	jstring type, jstring version, jstring number, jlong backup_date)
 {
 	static const char *const cols[] = {"ROWID AS id", "guid", "text", "attributedBody", "handle_id", "service",
 		"account", "date", "date_read", "date_delivered", "is_from_me", "destination_caller_id",
 		"expressive_send_style_id", "balloon_bundle_id", "was_downgraded", "error"};
-	static const char *const dev[] = {
-		"INSERT INTO devices(udid) SELECT ?1 WHERE NOT EXISTS (SELECT 1 FROM devices WHERE udid=?1)",
-		"UPDATE devices SET name=?2, type=?3, version=?4, number=nullif(?5, ''), modified=?6"
-		" WHERE udid=?1 AND ?6 > coalesce(modified, -1)"};
 	sqlite3 *db = pdb_handle(env, self);
 	jmethodID cb = db ? callback(env, self, "imageInfo", "(JLjava/lang/String;Ljava/lang/String;)V") : NULL;
 	sqlite3_stmt *st;
@@ -302,24 +331,8 @@ JNIEXPORT jlong JNICALL Java_PDB_syncDB(JNIEnv *env, jobject self, jstring sms_d
 	}
 	if (!pdb_exec(env, db, "BEGIN IMMEDIATE"))
 		goto detach;
-	/* (no upsert: it would use up an AUTOINCREMENT did on every sync) */
-	for (i = 0; i < 2; i++) {
-		st = pdb_prepare(env, db, dev[i]);
-		pdb_bind(env, st, 1, udid);
-		pdb_bind(env, st, 2, name);
-		pdb_bind(env, st, 3, type);
-		pdb_bind(env, st, 4, version);
-		pdb_bind(env, st, 5, number);
-		sqlite3_bind_int64(st, 6, backup_date);
-		if (pdb_run(env, st) < 0)
-			goto rollback;
-	}
-	if ((st = pdb_prepare(env, db, "SELECT did FROM devices WHERE udid=?1")) == NULL)
+	if ((did = pdb_device(env, db, udid, name, type, version, number, backup_date)) < 0)
 		goto rollback;
-	pdb_bind(env, st, 1, udid);
-	if (sqlite3_step(st) == SQLITE_ROW)
-		did = sqlite3_column_int64(st, 0);
-	sqlite3_finalize(st);
 	/* mid > 0 marks this sync's new rows until finishSyncImage */
 	snprintf(sql, sizeof sql, "UPDATE txt SET mid=0 WHERE did=%lld AND mid>0", did);
 	if (!pdb_exec(env, db, sql))

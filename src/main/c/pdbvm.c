@@ -47,33 +47,15 @@ JNIEXPORT void JNICALL Java_PDBVM_close(JNIEnv *env, jobject self)
 JNIEXPORT jlong JNICALL Java_PDBVM_syncDB(JNIEnv *env, jobject self, jstring vm_db, jstring udid, jstring name,
 	jstring type, jstring version, jlong backup_date)
 {
-	static const char *const sql[] = {
-		"INSERT INTO devices(udid) SELECT ?1 WHERE NOT EXISTS (SELECT 1 FROM devices WHERE udid=?1)",
-		"UPDATE devices SET name=?2, type=?3, version=?4, modified=?5 WHERE udid=?1 AND ?5 > coalesce(modified, -1)"};
 	sqlite3 *db = pdb_handle(env, self);
 	sqlite3_stmt *st = pdb_prepare(env, db, "ATTACH ?1 AS ios");
 	long long did = -1;
-	int i;
 
 	pdb_bind(env, st, 1, vm_db);
 	if (pdb_run(env, st) < 0 || !pdb_exec(env, db, "BEGIN IMMEDIATE"))
 		goto detach;
-	for (i = 0; i < 2; i++) {
-		st = pdb_prepare(env, db, sql[i]);
-		pdb_bind(env, st, 1, udid);
-		pdb_bind(env, st, 2, name);
-		pdb_bind(env, st, 3, type);
-		pdb_bind(env, st, 4, version);
-		sqlite3_bind_int64(st, 5, backup_date);
-		if (pdb_run(env, st) < 0)
-			goto rollback;
-	}
-	if ((st = pdb_prepare(env, db, "SELECT did FROM devices WHERE udid=?1")) == NULL)
+	if ((did = pdb_device(env, db, udid, name, type, version, NULL, backup_date)) < 0)
 		goto rollback;
-	pdb_bind(env, st, 1, udid);
-	if (sqlite3_step(st) == SQLITE_ROW)
-		did = sqlite3_column_int64(st, 0);
-	sqlite3_finalize(st);
 	st = pdb_prepare(env, db, "INSERT OR IGNORE INTO vm(did, mid, orig_mid, other, date, duration)"
 		" SELECT ?1, 0, ROWID, coalesce(norm(nullif(sender, '')), 'Unknown'), date, duration FROM ios.voicemail");
 	sqlite3_bind_int64(st, 1, did);

@@ -296,7 +296,7 @@ public class ScavengerUI extends Splitter {
 				final Keybag keybag = s.requiresEncryption() ? fileFilter.parseKeybag(did, true).getLeft() : null;
 				final File page = s instanceof PhotoGallerySummary ? null
 						: ((ScavengerHTMLSummary) s).getHTMLForSummary(keybag, Registration.isTrialForUDID(udid), backup, udid);
-				if (page == null)
+				if (s instanceof PhotoGallerySummary)
 					((PhotoGallerySummary) s).filterSortAndPrepare(keybag, backup, s._pcb);
 				myWindow.getDisplay().asyncExec(() -> {
 					TableItem[] sel = mySummaryList.getSelection();
@@ -304,7 +304,7 @@ public class ScavengerUI extends Splitter {
 						return; // chosen again meanwhile: this result is for what is no longer chosen
 					if (page != null) {
 						myMessagesList.setUrl(page.toURI().toString());
-					} else {
+					} else if (s instanceof PhotoGallerySummary) { // an HTML summary with no page (e.g. no password) shows nothing
 						gallery = new NicePhotoGallery(views, (PhotoGallerySummary) s, keybag, backup);
 						showView(gallery);
 					}

@@ -186,4 +186,28 @@ class TestBackup {
 		random.nextBytes(b);
 		return b;
 	}
+
+	/** Runs testClass's static method check in a JVM of the program of that kind, with its app folder in home. */
+	static void inProgramJVM(String kind, Class<?> testClass, String check, File home) throws Exception {
+		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dkind=" + kind,
+				"-Djava.library.path=" + System.getProperty("java.library.path"), "-cp", System.getProperty("java.class.path"),
+				"TestBackup", testClass.getName(), check);
+		pb.environment().put("XDG_DATA_HOME", home.getPath());
+		pb.redirectErrorStream(true);
+		Process p = pb.start();
+		String out = new String(p.getInputStream().readAllBytes());
+		if (p.waitFor() != 0)
+			throw new AssertionError(out);
+	}
+
+	public static void main(String[] args) throws Throwable {
+		java.lang.reflect.Method m = Class.forName(args[0]).getDeclaredMethod(args[1]);
+		m.setAccessible(true);
+		try {
+			m.invoke(null);
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			throw e.getCause();
+		}
+		System.exit(0);
+	}
 }

@@ -3,7 +3,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -298,21 +297,6 @@ class TextMessageTest {
 
 	/** Runs check in a JVM of the text-message program with a new app folder in home. */
 	void inTextMessageJVM(String check) throws Exception {
-		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dkind=TEXTMESSAGE",
-				"-Djava.library.path=" + System.getProperty("java.library.path"), "-cp", System.getProperty("java.class.path"), "TextMessageTest", check);
-		pb.environment().put("XDG_DATA_HOME", home.getPath());
-		pb.redirectErrorStream(true);
-		Process p = pb.start();
-		String out = new String(p.getInputStream().readAllBytes());
-		assertEquals(0, p.waitFor(), out);
-	}
-
-	public static void main(String[] args) throws Throwable {
-		try {
-			TextMessageTest.class.getDeclaredMethod(args[0]).invoke(null);
-		} catch (InvocationTargetException e) {
-			throw e.getCause();
-		}
-		System.exit(0);
+		TestBackup.inProgramJVM("TEXTMESSAGE", TextMessageTest.class, check, home);
 	}
 }

@@ -1,7 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -176,21 +175,6 @@ class VoicemailTest {
 
 	/** Runs check in a JVM of the voicemail program with a new app folder in home. */
 	void inVoicemailJVM(String check) throws Exception {
-		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dkind=VOICEMAIL",
-				"-Djava.library.path=" + System.getProperty("java.library.path"), "-cp", System.getProperty("java.class.path"), "VoicemailTest", check);
-		pb.environment().put("XDG_DATA_HOME", home.getPath());
-		pb.redirectErrorStream(true);
-		Process p = pb.start();
-		String out = new String(p.getInputStream().readAllBytes());
-		assertEquals(0, p.waitFor(), out);
-	}
-
-	public static void main(String[] args) throws Throwable {
-		try {
-			VoicemailTest.class.getDeclaredMethod(args[0]).invoke(null);
-		} catch (InvocationTargetException e) {
-			throw e.getCause();
-		}
-		System.exit(0);
+		TestBackup.inProgramJVM("VOICEMAIL", VoicemailTest.class, check, home);
 	}
 }
