@@ -27,6 +27,8 @@ void pdb_done(JNIEnv *env, sqlite3_stmt *st, int rc);
 int pdb_exec(JNIEnv *env, sqlite3 *db, const char *sql);
 /* The device's did, added or updated from a backup of the given date (number may be null); -1 and a PDBException on failure. */
 long long pdb_device(JNIEnv *env, sqlite3 *db, jstring udid, jstring name, jstring type, jstring version, jstring number, jlong date);
+/* Hides (mid -1) the rows of table the view lists under address (MessagesDict.getNumberQA), or all of device did for "All Contacts". */
+void pdb_hide(JNIEnv *env, jobject self, const char *table, jlong did, jstring address);
 /* An address as stored: kept if it has '@', a letter or no digit, else only its digits. out: strlen(in)+1 bytes. */
 void pdb_norm(const char *in, char *out);
 

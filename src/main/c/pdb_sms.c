@@ -517,15 +517,21 @@ JNIEXPORT void JNICALL Java_PDB_cleanup(JNIEnv *env, jobject self)
 		pdb_run(env, st);
 }
 
-/* Hides (mid -1) the conversation the view lists under address (MessagesDict.getNumberQA), or all of the device. */
-JNIEXPORT void JNICALL Java_PDB_deleteThread(JNIEnv *env, jobject self, jlong threadId, jstring address)
+void pdb_hide(JNIEnv *env, jobject self, const char *table, jlong did, jstring address)
 {
-	sqlite3_stmt *st = pdb_prepare(env, pdb_handle(env, self), "UPDATE txt SET mid=-1 WHERE did=?1 AND mid>=0"
+	char sql[512];
+	snprintf(sql, sizeof sql, "UPDATE %s SET mid=-1 WHERE did=?1 AND mid>=0"
 		" AND (?2='All Contacts' OR CASE WHEN length(?2) > 7 AND instr(?2, '@')=0 AND instr(?2, '|') < 2"
-		" THEN other LIKE '%' || substr(?2, -7) AND other NOT LIKE '%|%' ELSE other=?2 END)");
-	sqlite3_bind_int64(st, 1, threadId);
+		" THEN other LIKE '%%' || substr(?2, -7) AND other NOT LIKE '%%|%%' ELSE other=?2 END)", table);
+	sqlite3_stmt *st = pdb_prepare(env, pdb_handle(env, self), sql);
+	sqlite3_bind_int64(st, 1, did);
 	pdb_bind(env, st, 2, address);
 	pdb_run(env, st);
+}
+
+JNIEXPORT void JNICALL Java_PDB_deleteThread(JNIEnv *env, jobject self, jlong threadId, jstring address)
+{
+	pdb_hide(env, self, "txt", threadId, address);
 }
 
 JNIEXPORT void JNICALL Java_PDB_undeleteDeleted(JNIEnv *env, jobject self)

@@ -101,15 +101,10 @@ JNIEXPORT void JNICALL Java_PDBVM_insertMessage(JNIEnv *env, jobject self, jstri
 	}
 }
 
-/* Hides the voicemails the view lists under name (MessagesDict.getNumberQA), or all of the device. */
+/* Hides the voicemails the view lists under name, or all of the device. */
 JNIEXPORT void JNICALL Java_PDBVM_deleteThread(JNIEnv *env, jobject self, jlong did, jstring name)
 {
-	sqlite3_stmt *st = pdb_prepare(env, pdb_handle(env, self), "UPDATE vm SET mid=-1 WHERE did=?1 AND mid>=0"
-		" AND (?2='All Contacts' OR CASE WHEN length(?2) > 7 AND instr(?2, '@')=0 AND instr(?2, '|') < 2"
-		" THEN other LIKE '%' || substr(?2, -7) AND other NOT LIKE '%|%' ELSE other=?2 END)");
-	sqlite3_bind_int64(st, 1, did);
-	pdb_bind(env, st, 2, name);
-	pdb_run(env, st);
+	pdb_hide(env, self, "vm", did, name);
 }
 
 JNIEXPORT void JNICALL Java_PDBVM_undeleteDeleted(JNIEnv *env, jobject self)
