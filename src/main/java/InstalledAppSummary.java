@@ -63,7 +63,7 @@ public class InstalledAppSummary extends ScavengerHTMLSummary {
 
 			for (int i=0; i<bundleIDs.length; i++) {
 				String bid = bundleIDs[i];
-				iTunesTools.AppInfo appInfo = iTunesTools.getAppInfo(bid, null, trial, true);
+				iTunesTools.AppInfo appInfo = iTunesTools.getAppInfo(bid, null, false, true);
 				if (appInfo == null) {
 					appInfo = new iTunesTools.AppInfo("Error Loading App Info", null, bid);
 				}

@@ -182,7 +182,7 @@ class ScavengerSummariesTest {
 	}
 
 	@Test
-	void installedAppsAreListedWithProgressWithoutTheStoreInTheTrial() throws Exception {
+	void installedAppsAreListedByBundleIdWithProgressInTheTrial() throws Exception {
 		TestBackup b = backup("apps");
 		b.info.put("Installed Applications", new NSArray(new com.dd.plist.NSString("net.whatsapp.WhatsApp"), new com.dd.plist.NSString("com.example.app")));
 		File dir = b.write();
@@ -196,7 +196,8 @@ class ScavengerSummariesTest {
 		};
 		String page = view(s, dir);
 		assertEquals(2, page.split("<h4 class=\"list-group-item-heading\">").length - 1, page);
-		assertFalse(page.contains("WhatsApp") || page.contains("Error Loading"), page); // no App Store lookup in the trial
+		// the App Store knows no com.example.app, and offline it answers nothing: the bundle id stands
+		assertTrue(page.contains("com.example.app") && !page.contains("An App"), page);
 		assertArrayEquals(new int[] { 2, 2 }, progress);
 	}
 
