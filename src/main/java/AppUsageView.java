@@ -155,7 +155,7 @@ class AppUsageView
 
         sb.append("var row = selection[0].row;");
         sb.append("var col = selection[0].column;");
-        sb.append("if (!row || !col) return;");
+        sb.append("if (row == null || col == null) return;");
        
         sb.append("var hourblock = dataC.getValue(row, 0);");
         sb.append("if (!hourblock) return;");

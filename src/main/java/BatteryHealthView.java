@@ -39,6 +39,8 @@ class BatteryHealthView
                         
                 }
                 
+                if (sb.length() == 0)
+                        sb.append("$('#mainContent').html(\"<p>No data</p>\");");
                 readings.close();
                 stmt.close();
                 

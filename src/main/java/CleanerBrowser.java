@@ -49,6 +49,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.eclipse.swt.browser.LocationEvent;
 import org.eclipse.swt.browser.LocationListener;
+import org.eclipse.swt.browser.ProgressAdapter;
 import org.eclipse.swt.browser.ProgressEvent;
 import org.eclipse.swt.browser.ProgressListener;
 import org.eclipse.swt.widgets.Composite;
@@ -4358,11 +4359,14 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
           public void run() {
             String url = Util
                 .getHTMLResURL("res/cleaner/repair_more_help.html");
+            // once the help page has loaded, follow dbrhelp:// from it as a link (setUrl would make it http://dbrhelp//... on GTK)
+            myBrowser.addProgressListener(new ProgressAdapter() {
+              public void completed(ProgressEvent event) {
+                myBrowser.removeProgressListener(this);
+                myBrowser.execute("window.location = 'dbrhelp://somethingelse';");
+              }
+            });
             myBrowser.setUrl(url);
-
-            url = "dbrhelp://somethingelse";
-            // followed as a link: setUrl would make it http://dbrhelp//... on GTK
-            myBrowser.execute("window.location = '" + url + "';");
           }
 
         }, new Composite[] {myBrowser});

@@ -71,8 +71,7 @@ public abstract class ScavengerHTMLSummary extends ScavengerSummary
 			return;
 		htmlWriter.write("<div class=\"alert alert-warning\" id=\"trial-" + tag + "\" style=\"clear:both;\">");
 		if (forSave) {
-			String upgradeLink = Resources.getLocalizedStringsBundle().getString(Util.IS_MAC ? "UPGRADE_LINK_MAC" : "UPGRADE_LINK_WIN");
-			htmlWriter.write("<a href=\"http://" + upgradeLink + "\">");
+			htmlWriter.write("<a href=\"" + Registration.getPurchaseUrl() + "\">");
 		} else {
 			htmlWriter.write("<a href=\"upgrade://" + actualUDID + "\">");
 		}

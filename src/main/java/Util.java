@@ -1316,7 +1316,7 @@ public class Util
 
                         Desktop.getDesktop().browse(uriFromPath);
                     } else {
-                        Desktop.getDesktop().browse(URI.create(fullyFormedURL));
+                        Desktop.getDesktop().browse(new File(fullyFormedURL).isAbsolute() ? new File(fullyFormedURL).toURI() : URI.create(fullyFormedURL));
                     }
                 }
             }

@@ -83,6 +83,7 @@ class PowerlogTest {
 		File devices = tmp.resolve("devices").toFile();
 		device(devices, "00008030-00000000000000AA", "Ann's iPhone", 1714564800, 77, 1714566600, 76);
 		device(devices, "00008030-00000000000000BB", "Bob's iPhone", 1714564800, 33);
+		device(devices, "00008030-00000000000000CC", "Cy's iPhone");
 		System.setProperty("decipher.device.dir", devices.getPath());
 		filter.loadDevices(); // as BatteryUI.updateWithDeviceInfo
 		filter.loadDevices(); // the next start reads the same powerlogs again
@@ -96,6 +97,8 @@ class PowerlogTest {
 		assertTrue(levels.contains("[['timestamp', 'raw battery level'],[new Date(1.7145648E12), 77.0],[new Date(1.7145666E12), 76.0],]"), levels); // once each, in time order
 		assertFalse(levels.contains("33.0"), levels);
 		assertTrue(BatteryLevelView.generate(filter.conn, bob).toString().contains("1.7145648E12), 33.0],]"));
+		// no battery rows: the page shows that, not the device viewed before
+		assertEquals("$('#mainContent').html(\"<p>No data</p>\");", BatteryHealthView.generate(filter.conn, did("00008030-00000000000000CC")).toString());
 	}
 
 	@Test

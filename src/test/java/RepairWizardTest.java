@@ -28,6 +28,8 @@ import com.dd.plist.PropertyListParser;
 class RepairWizardTest {
 	static final byte[] NOTE = "a note".getBytes(StandardCharsets.UTF_8);
 	static final String GONE = "Library/SMS/Attachments/gone.txt", BIG = "Documents/big.txt", APP = "AppDomain-com.example.app";
+	static final String PREFS = "Library/Preferences/com.example.settings.plist";
+	static final byte[] XML_PLIST = new NSDictionary().toXMLPropertyList().getBytes(StandardCharsets.UTF_8);
 	@TempDir
 	static Path tmp;
 	static Display display;
@@ -59,7 +61,7 @@ class RepairWizardTest {
 		File loc = tmp.resolve(name + "-location").toFile();
 		Preferences.setPreferenceItem("cbLocations", new ArrayList<>(List.of(loc.getPath())));
 		File dir = new TestBackup(new File(loc, name), password).add("HomeDomain", "Library/Notes/notes.txt", NOTE).add("MediaDomain", GONE, NOTE)
-				.add(APP, BIG, NOTE).add("CameraRollDomain", "Media/PhotoData/Photos.sqlite", photos).write();
+				.add(APP, BIG, NOTE).add("HomeDomain", PREFS, XML_PLIST).add("CameraRollDomain", "Media/PhotoData/Photos.sqlite", photos).write();
 		if (password != null)
 			EncryptionReader.rememberPassword(dir.getAbsolutePath(), TestBackup.UDID, password, null);
 		if (broken) {
@@ -193,7 +195,11 @@ class RepairWizardTest {
 	void repairWritesANewBackupFolderAndLeavesTheOriginal() throws Exception {
 		File broken = backup("torepair", null, true);
 		long before = file(broken, APP, BIG).length();
+		// a settings plist damaged here, and a good copy of it in another backup of the device
+		Files.write(file(broken, "HomeDomain", PREFS).toPath(), new byte[XML_PLIST.length]);
+		new TestBackup(new File(broken.getParentFile(), "older"), null).add("HomeDomain", PREFS, XML_PLIST).write();
 		File repaired = repair(broken);
+		assertArrayEquals(XML_PLIST, Files.readAllBytes(file(repaired, "HomeDomain", PREFS).toPath()));
 		assertNotEquals(broken, repaired);
 		assertEquals(broken.getParentFile(), repaired.getParentFile());
 		assertEquals("0", Files.readAllLines(new File(repaired, CleanerBrowser.CLEAN_MARK_FILENAME).toPath()).get(0));

@@ -200,13 +200,14 @@ class TestBackup {
 			throw new AssertionError(out);
 	}
 
-	public static void main(String[] args) throws Throwable {
+	public static void main(String[] args) throws Exception {
 		java.lang.reflect.Method m = Class.forName(args[0]).getDeclaredMethod(args[1]);
 		m.setAccessible(true);
 		try {
 			m.invoke(null);
 		} catch (java.lang.reflect.InvocationTargetException e) {
-			throw e.getCause();
+			e.getCause().printStackTrace(); // and end: threads the program started would keep the JVM alive
+			System.exit(1);
 		}
 		System.exit(0);
 	}

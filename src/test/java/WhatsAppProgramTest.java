@@ -58,7 +58,8 @@ class WhatsAppProgramTest {
 				"INSERT INTO ZWAMEDIAITEM VALUES (1, 'Media/" + ALICE + "/a/b/sunset.jpg', NULL, 'Sunset', NULL, NULL, NULL, NULL), (2, NULL, NULL, 'Corner Cafe', NULL, 51.5, -0.12, NULL)",
 				"INSERT INTO ZWAMESSAGE VALUES (1, 1, 0, " + JAN + ", 'Hi from Alice', 0, 0, NULL, NULL, NULL, NULL), (2, 1, 1, " + (JAN + 60) + ", 'Hello back', 0, 8, NULL, NULL, NULL, NULL), "
 						+ "(3, 1, 0, " + (JAN + 120) + ", NULL, 1, 0, NULL, 1, NULL, NULL), (4, 1, 1, " + (JAN + 180) + ", NULL, 5, 6, NULL, 2, NULL, NULL), (5, 1, 0, " + MARCH + ", 'See you in spring', 0, 0, NULL, NULL, NULL, NULL), "
-						+ "(6, 2, 0, " + JAN + ", 'Bob says hi', 0, 0, 1, NULL, NULL, NULL), (7, 2, 0, " + (JAN + 60) + ", 'Carol here', 0, 0, 2, NULL, NULL, NULL), (8, 2, 1, " + (JAN + 120) + ", 'Hi both', 0, 8, NULL, NULL, NULL, NULL)");
+						+ "(6, 2, 0, " + JAN + ", 'Bob says hi', 0, 0, 1, NULL, NULL, NULL), (7, 2, 0, " + (JAN + 60) + ", 'Carol here', 0, 0, 2, NULL, NULL, NULL), (8, 2, 1, " + (JAN + 120) + ", 'Hi both', 0, 8, NULL, NULL, NULL, NULL), "
+						+ "(9, 2, 0, " + (JAN + 180) + ", 'Carol changed the group name', 6, 0, 2, NULL, NULL, NULL)");
 		NSDictionary waPrefs = new NSDictionary();
 		waPrefs.put("FullUserName", "Me Myself");
 		waPrefs.put("OwnJabberID", "447700900000@s.whatsapp.net");
@@ -213,6 +214,7 @@ class WhatsAppProgramTest {
 		String html = read(new File(dir, "Alice.html"));
 		assertTrue(new File(dir, "sunset.jpg").length() > 0);
 		assertTrue(html.contains("<img src=\"sunset.jpg\"") && html.contains("Hello back"), html);
+		assertTrue(html.contains("<a href=\"https://vendor.example/purchase-chat.html\">Showing 3 of 5"), "the chat reader's purchase page: " + html);
 		assertTrue(html.contains("Bootstrap v3") && html.contains("jQuery"), "CSS and scripts inline");
 	}
 
@@ -222,8 +224,12 @@ class WhatsAppProgramTest {
 		assertEquals("Alice WhatsApp.pdf", pdf.getName());
 		try (PDDocument doc = PDDocument.load(pdf)) {
 			String text = new PDFTextStripper().getText(doc);
-			for (String t : new String[] {"Hi from Alice", "Hello back", "Sunset", "Corner Cafe", "See you in spring", "Me Myself"})
+			for (String t : new String[] {"Hi from Alice", "Hello back", "Read", "Sunset", "Corner Cafe", "See you in spring", "Me Myself"})
 				assertTrue(text.contains(t), t + " in " + text);
+		}
+		try (PDDocument doc = PDDocument.load(save(chat("Family"), DecipherChatSummary.DCSaveType.PDF, -1, -1, false))) {
+			String text = new PDFTextStripper().getText(doc);
+			assertTrue(text.contains("Carol changed the group name"), "the group event in " + text);
 		}
 	}
 
