@@ -79,11 +79,6 @@ JNIEXPORT jbyteArray JNICALL Java_DeviceBattery_getDeviceInfoForDomain(JNIEnv *e
 	return r;
 }
 
-/* type: the UDID of the device whose Info.plist is wanted */
-JNIEXPORT jbyteArray JNICALL Java_DeviceBattery_getDeviceInfo(JNIEnv *env, jclass cls, jstring type) {
-	return Java_DeviceBattery_getDeviceInfoForDomain(env, cls, type, NULL);
-}
-
 /* copies each powerlog under path to where callback.sysDiagnoseFile(udid, name) says; returns how many */
 static int transferFolder(JNIEnv *env, const char *path, jstring udid, jobject cb, jmethodID where) {
 	char p[4096], buf[65536];

@@ -7,7 +7,6 @@
 #include <stdlib.h>
 #include <string.h>
 #include <unistd.h>
-#include <fcntl.h>
 #include <pwd.h>
 
 /* The user's home: $HOME, else the password database's entry. */
@@ -36,29 +35,6 @@ JNIEXPORT jstring JNICALL Java_PDB_getAppDir(JNIEnv *env, jclass cls)
 JNIEXPORT jstring JNICALL Java_PDB_getUserProfileDir(JNIEnv *env, jclass cls)
 {
 	return (*env)->NewStringUTF(env, home_dir());
-}
-
-/* Sends standard output and standard error to the log file (appended). */
-JNIEXPORT void JNICALL Java_PDB_remapOut(JNIEnv *env, jclass cls, jstring path)
-{
-	const char *p = (*env)->GetStringUTFChars(env, path, NULL);
-	if (p == NULL)
-		return;
-	fflush(stdout);
-	fflush(stderr);
-	int fd = open(p, O_WRONLY | O_CREAT | O_APPEND, 0644);
-	if (fd >= 0) {
-		dup2(fd, STDOUT_FILENO);
-		dup2(fd, STDERR_FILENO);
-		close(fd);
-	}
-	(*env)->ReleaseStringUTFChars(env, path, p);
-}
-
-JNIEXPORT void JNICALL Java_PDB_flushOut(JNIEnv *env, jclass cls)
-{
-	fflush(stdout);
-	fflush(stderr);
 }
 
 /* A hard link; false when it can't be made (the Java caller then copies). */

@@ -446,14 +446,6 @@ JNIEXPORT void JNICALL Java_PDB_devices(JNIEnv *env, jobject self)
 	pdb_done(env, st, rc);
 }
 
-JNIEXPORT jint JNICALL Java_PDB_countDevices(JNIEnv *env, jobject self)
-{
-	sqlite3_stmt *st = pdb_prepare(env, pdb_handle(env, self), "SELECT count(*) FROM devices");
-	int rc = st ? sqlite3_step(st) : SQLITE_DONE, n = rc == SQLITE_ROW ? sqlite3_column_int(st, 0) : -1;
-	pdb_done(env, st, rc);
-	return n;
-}
-
 /* abinfo per phonebook row. */
 JNIEXPORT void JNICALL Java_PDB_phonebook(JNIEnv *env, jobject self)
 {
@@ -479,32 +471,6 @@ JNIEXPORT void JNICALL Java_PDB_phonebook(JNIEnv *env, jobject self)
 			break;
 	}
 	pdb_done(env, st, rc);
-}
-
-/* process per visible message, optionally only conversation name and device did, by date. */
-JNIEXPORT void JNICALL Java_PDB__1query(JNIEnv *env, jobject self, jstring name, jstring did, jboolean dateDesc)
-{
-#define QUERY "SELECT uid, did, other, incoming, date, msg, preview, picture, orig_mid, chat_sender FROM txt" \
-	" WHERE mid>=0 AND (?1 IS NULL OR other=?1) AND (?2 IS NULL OR did=?2) ORDER BY date"
-	jmethodID cb = callback(env, self, "process", "(JJLjava/lang/String;ZJLjava/lang/String;"
-		"Ljava/lang/String;Ljava/lang/String;JLjava/lang/String;)V");
-	sqlite3_stmt *st = cb ? pdb_prepare(env, pdb_handle(env, self),
-		dateDesc ? QUERY " DESC, uid DESC" : QUERY ", uid") : NULL;
-	int rc = SQLITE_DONE;
-
-	pdb_bind(env, st, 1, name);
-	pdb_bind(env, st, 2, did);
-	while (st && (rc = sqlite3_step(st)) == SQLITE_ROW && (*env)->PushLocalFrame(env, 8) == 0) {
-		(*env)->CallVoidMethod(env, self, cb, (jlong)sqlite3_column_int64(st, 0),
-			(jlong)sqlite3_column_int64(st, 1), pdb_string(env, st, 2), (jboolean)(sqlite3_column_int(st, 3) != 0),
-			(jlong)sqlite3_column_int64(st, 4), pdb_string(env, st, 5), pdb_string(env, st, 6),
-			pdb_string(env, st, 7), (jlong)sqlite3_column_int64(st, 8), pdb_string(env, st, 9));
-		(*env)->PopLocalFrame(env, NULL);
-		if ((*env)->ExceptionCheck(env))
-			break;
-	}
-	pdb_done(env, st, rc);
-#undef QUERY
 }
 
 /* Clears sync marks an interrupted sync left; vm.sqlite (no txt) needs nothing. */

@@ -114,31 +114,6 @@ JNIEXPORT void JNICALL Java_PDBVM_undeleteDeleted(JNIEnv *env, jobject self)
 		pdb_exec(env, db, "UPDATE vm SET mid=0 WHERE mid=-1");
 }
 
-/* process per visible voicemail, optionally only of name and device did, by date. */
-JNIEXPORT void JNICALL Java_PDBVM__1query(JNIEnv *env, jobject self, jstring name, jstring did, jboolean dateDesc)
-{
-#define QUERY "SELECT uid, did, other, date, duration, audio FROM vm" \
-	" WHERE mid>=0 AND (?1 IS NULL OR other=?1) AND (?2 IS NULL OR did=?2) ORDER BY date"
-	jmethodID cb = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "process",
-		"(JJLjava/lang/String;JJLjava/lang/String;)V");
-	sqlite3_stmt *st = cb ? pdb_prepare(env, pdb_handle(env, self),
-		dateDesc ? QUERY " DESC, uid DESC" : QUERY ", uid") : NULL;
-	int rc = SQLITE_DONE;
-
-	pdb_bind(env, st, 1, name);
-	pdb_bind(env, st, 2, did);
-	while (st && (rc = sqlite3_step(st)) == SQLITE_ROW && (*env)->PushLocalFrame(env, 4) == 0) {
-		(*env)->CallVoidMethod(env, self, cb, (jlong)sqlite3_column_int64(st, 0),
-			(jlong)sqlite3_column_int64(st, 1), pdb_string(env, st, 2), (jlong)sqlite3_column_int64(st, 3),
-			(jlong)sqlite3_column_int64(st, 4), pdb_string(env, st, 5));
-		(*env)->PopLocalFrame(env, NULL);
-		if ((*env)->ExceptionCheck(env))
-			break;
-	}
-	pdb_done(env, st, rc);
-#undef QUERY
-}
-
 /* An ID3v2 text frame from a Java string, as UTF-16 with its byte order mark. */
 static void tag_text(JNIEnv *env, lame_t gf, const char *id, jstring s)
 {
