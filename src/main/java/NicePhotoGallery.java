@@ -101,11 +101,6 @@ public class NicePhotoGallery extends Composite {
 		return retVal;
 	}
 
-	/** The gallery, to listen for SWT.Selection */
-	public Gallery getGallery() {
-		return gallery;
-	}
-
 	/** A thumbnail of a backup photo at most size pixels wide and high (from its EXIF thumbnail when it has one), or null */
 	private static ImageData makeThumbnail(MBDB.Record r, Keybag keybag, File backupFolder, int size) {
 		try {

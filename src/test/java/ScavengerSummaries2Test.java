@@ -19,9 +19,11 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
 import org.apache.commons.io.FileUtils;
+import org.eclipse.nebula.widgets.gallery.Gallery;
 import org.eclipse.nebula.widgets.gallery.GalleryItem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -263,7 +265,9 @@ class ScavengerSummaries2Test {
 			Event click = new Event();
 			click.x = 8 + clickColumn * 136 + 60;
 			click.y = 60;
-			gallery.getGallery().notifyListeners(SWT.MouseDown, click);
+			for (Control c : gallery.getChildren())
+				if (c instanceof Gallery)
+					c.notifyListeners(SWT.MouseDown, click);
 		}
 		int[] picked = gallery.getSelectionIndices();
 		shell.dispose();
