@@ -16,9 +16,8 @@ import org.eclipse.swt.widgets.ScrollBar;
 public class Gallery extends Canvas {
 	final ArrayList<GalleryItem> items = new ArrayList<GalleryItem>();
 	private NoGroupRenderer groupRenderer;
-	private GalleryItem anchor;
 
-	/** Fires SWT.Selection when the user changes the selection. Use SWT.V_SCROLL, and SWT.MULTI for several selected items. */
+	/** Use SWT.V_SCROLL. */
 	public Gallery(Composite parent, int style) {
 		super(parent, style | SWT.DOUBLE_BUFFERED);
 		setBackground(getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
@@ -65,7 +64,7 @@ public class Gallery extends Canvas {
 		redraw();
 	}
 
-	/** A click selects the item under the mouse; Ctrl/Cmd adds or removes it, Shift selects a range */
+	/** A click selects the item under the mouse (none when it misses) */
 	private void click(Event e) {
 		setFocus();
 		GalleryItem hit = null;
@@ -76,22 +75,10 @@ public class Gallery extends Canvas {
 				break;
 			y -= groupRenderer.getGroupHeight(group);
 		}
-		boolean multi = (getStyle() & SWT.MULTI) != 0;
-		if (!multi || (e.stateMask & SWT.MOD1) == 0)
-			for (GalleryItem item : getSelection())
-				item.selected = false;
-		if (hit != null) {
-			ArrayList<GalleryItem> siblings = hit.parentItem.children;
-			if (multi && (e.stateMask & SWT.MOD2) != 0 && anchor != null && anchor.parentItem == hit.parentItem) {
-				int a = siblings.indexOf(anchor), b = siblings.indexOf(hit);
-				for (int i = Math.min(a, b); i <= Math.max(a, b); i++)
-					siblings.get(i).selected = true;
-			} else {
-				hit.selected = !hit.selected;
-				anchor = hit;
-			}
-		}
+		for (GalleryItem item : getSelection())
+			item.selected = false;
+		if (hit != null)
+			hit.selected = true;
 		redraw();
-		notifyListeners(SWT.Selection, new Event());
 	}
 }

@@ -10,7 +10,6 @@ import org.eclipse.swt.widgets.Item;
 
 public class GalleryItem extends Item {
 	final Gallery gallery;
-	final GalleryItem parentItem;
 	final ArrayList<GalleryItem> children = new ArrayList<GalleryItem>();
 	boolean selected;
 
@@ -18,7 +17,6 @@ public class GalleryItem extends Item {
 	public GalleryItem(Gallery parent, int style) {
 		super(parent, style);
 		gallery = parent;
-		parentItem = null;
 		parent.items.add(this);
 		gallery.updateScrollBar();
 	}
@@ -27,7 +25,6 @@ public class GalleryItem extends Item {
 	public GalleryItem(GalleryItem parent, int style) {
 		super(parent, style);
 		gallery = parent.gallery;
-		parentItem = parent;
 		parent.children.add(this);
 		gallery.updateScrollBar();
 	}
