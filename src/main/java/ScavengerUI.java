@@ -4,6 +4,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.apache.commons.io.FileUtils;
@@ -14,12 +15,10 @@ import org.eclipse.swt.browser.LocationAdapter;
 import org.eclipse.swt.browser.LocationEvent;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.custom.StackLayout;
-import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.program.Program;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.DirectoryDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
@@ -81,24 +80,7 @@ public class ScavengerUI extends Splitter {
 	/** The preferences menu: where to look for backups, proxy. */
 	protected ArrayList<MenuItemDesc> makePrefs() {
 		ArrayList<MenuItemDesc> prefs = new ArrayList<MenuItemDesc>();
-		prefs.add(new MenuItemDesc(res.getString("CHOOSE_BACKUP_LOCATION_MENU"), SelectionListener.widgetSelectedAdapter(e -> {
-			DirectoryDialog dialog = new DirectoryDialog(myWindow);
-			dialog.setFilterPath((String) Preferences.getPreferenceItem("cbchoicestart", System.getProperty("user.home")));
-			dialog.setMessage(res.getString("CHOOSE_BACKUP_LOCATION"));
-			String path = dialog.open();
-			if (path == null)
-				return;
-			Preferences.setPreferenceItem("cbchoicestart", dialog.getFilterPath());
-			@SuppressWarnings("unchecked")
-			ArrayList<String> locs = (ArrayList<String>) Preferences.getPreferenceItem("cbLocations", new ArrayList<String>());
-			locs.add(path);
-			Preferences.setPreferenceItem("cbLocations", locs);
-			Main.dialogIt(res.getString("BACKUP_LOCATION_CHOSEN"), res.getString("BACKUP_LOCATION_CHOSEN_TITLE"), null, myWindow);
-		}), null));
-		prefs.add(new MenuItemDesc("Clear Custom Backup Locations", SelectionListener.widgetSelectedAdapter(e -> {
-			Preferences.setPreferenceItem("cbLocations", new ArrayList<String>());
-			Main.dialogIt("Your custom backup locations have been cleared! Future launches of the program will search only the default iTunes backup location.", "Cleared", null, myWindow);
-		}), null));
+		Collections.addAll(prefs, setupCustomBackupLocMenuItems());
 		prefs.add(new MenuItemSeparator());
 		prefs.add(setupProxyMenuItem());
 		return prefs;

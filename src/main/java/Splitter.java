@@ -3483,36 +3483,9 @@ throws IOException{
     });
 
     //4) Look for backup in other location option, clear locations option
-    final SelectionAdapter addCustomBackupLoc = new SelectionAdapter() {
-      @Override public void widgetSelected(SelectionEvent e) {
-        //find a path with an added backup location
-        String filterPath = (String)Preferences.getPreferenceItem("cbchoicestart", System.getProperty("user.home"));
-        
-        DirectoryDialog dialog = new DirectoryDialog(myWindow);
-        dialog.setFilterPath(filterPath);
-        dialog.setMessage(res.getString("CHOOSE_BACKUP_LOCATION"));
-        String path = dialog.open();
-        if(path == null)
-          return;
-        
-        Preferences.setPreferenceItem("cbchoicestart", dialog.getFilterPath()); //set with the canonical filterpath
-        
-        @SuppressWarnings("unchecked")
-        ArrayList<String> additionalLocs = (ArrayList<String>)Preferences.getPreferenceItem("cbLocations", new ArrayList<String>());
-        additionalLocs.add(path);
-        Preferences.setPreferenceItem("cbLocations", additionalLocs);
-        Main.dialogIt(res.getString("BACKUP_LOCATION_CHOSEN"), res.getString("BACKUP_LOCATION_CHOSEN_TITLE"), myWindow.getDisplay(), myWindow);
-      }        
-    };
-    final MenuItemDesc addCustomBackupLocMenu = new MenuItemDesc(res.getString("CHOOSE_BACKUP_LOCATION_MENU"), addCustomBackupLoc, null);
-    final SelectionAdapter clearCustomBackupLoc = new SelectionAdapter() {
-      @Override public void widgetSelected(SelectionEvent e) {
-        ArrayList<String> additionalLocs = new ArrayList<String>();
-        Preferences.setPreferenceItem("cbLocations", additionalLocs);
-        Main.dialogIt("You custom backup locations have been cleared! Future launches of the program will search only the default iTunes backup location.", "Cleared", myWindow.getDisplay(), myWindow);        
-      }        
-    };
-    final MenuItemDesc clearCustomBackupLocMenu = new MenuItemDesc("Clear Custom Backup Locations", clearCustomBackupLoc, null);
+    final MenuItemDesc[] customBackupLocMenus = setupCustomBackupLocMenuItems();
+    final MenuItemDesc addCustomBackupLocMenu = customBackupLocMenus[0];
+    final MenuItemDesc clearCustomBackupLocMenu = customBackupLocMenus[1];
 
     ArrayList<MenuItemDesc> menuItems = new ArrayList<MenuItemDesc>(7);
     menuItems.add(hideEmpty);
@@ -3558,6 +3531,42 @@ throws IOException{
         bar,
         false,
         menuItems.toArray(new MenuItemDesc[menuItems.size()]));
+  }
+
+  /** The preference menu items that add a backup location and that clear the added ones */
+  protected MenuItemDesc[] setupCustomBackupLocMenuItems() {
+    final SelectionAdapter addCustomBackupLoc = new SelectionAdapter() {
+      @Override public void widgetSelected(SelectionEvent e) {
+        //find a path with an added backup location
+        String filterPath = (String)Preferences.getPreferenceItem("cbchoicestart", System.getProperty("user.home"));
+        
+        DirectoryDialog dialog = new DirectoryDialog(myWindow);
+        dialog.setFilterPath(filterPath);
+        dialog.setMessage(res.getString("CHOOSE_BACKUP_LOCATION"));
+        String path = dialog.open();
+        if(path == null)
+          return;
+        
+        Preferences.setPreferenceItem("cbchoicestart", dialog.getFilterPath()); //set with the canonical filterpath
+        
+        @SuppressWarnings("unchecked")
+        ArrayList<String> additionalLocs = (ArrayList<String>)Preferences.getPreferenceItem("cbLocations", new ArrayList<String>());
+        additionalLocs.add(path);
+        Preferences.setPreferenceItem("cbLocations", additionalLocs);
+        Main.dialogIt(res.getString("BACKUP_LOCATION_CHOSEN"), res.getString("BACKUP_LOCATION_CHOSEN_TITLE"), myWindow.getDisplay(), myWindow);
+      }        
+    };
+    final MenuItemDesc addCustomBackupLocMenu = new MenuItemDesc(res.getString("CHOOSE_BACKUP_LOCATION_MENU"), addCustomBackupLoc, null);
+    final SelectionAdapter clearCustomBackupLoc = new SelectionAdapter() {
+      @Override public void widgetSelected(SelectionEvent e) {
+        ArrayList<String> additionalLocs = new ArrayList<String>();
+        Preferences.setPreferenceItem("cbLocations", additionalLocs);
+        Main.dialogIt("You custom backup locations have been cleared! Future launches of the program will search only the default iTunes backup location.", "Cleared", myWindow.getDisplay(), myWindow);        
+      }        
+    };
+    final MenuItemDesc clearCustomBackupLocMenu = new MenuItemDesc("Clear Custom Backup Locations", clearCustomBackupLoc, null);
+
+    return new MenuItemDesc[] { addCustomBackupLocMenu, clearCustomBackupLocMenu };
   }
 
   protected MenuItemDesc setupProxyMenuItem() {
