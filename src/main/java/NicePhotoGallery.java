@@ -13,6 +13,8 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.eclipse.nebula.widgets.gallery.Gallery;
 import org.eclipse.nebula.widgets.gallery.GalleryItem;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.layout.GridData;
@@ -73,19 +75,30 @@ public class NicePhotoGallery extends Composite {
 			items[i].setText(FilenameUtils.getName(photos.get(i).path));
 		}
 		final Display display = getDisplay();
-		Thread loader = new Thread(() -> {
-			for (int i = 0; i < items.length && !isDisposed(); i++) {
-				final ImageData data = makeThumbnail(photos.get(i), keybag, backupFolder, size);
-				final GalleryItem item = items[i];
-				if (data != null)
-					display.asyncExec(() -> {
-						if (item.isDisposed())
-							return;
-						final Image image = new Image(display, data);
-						item.addDisposeListener(e -> image.dispose());
-						item.setImage(image);
-						gallery.redraw();
-					});
+		Thread loader = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				for (int i = 0; i < items.length && !isDisposed(); i++) {
+					final ImageData data = makeThumbnail(photos.get(i), keybag, backupFolder, size);
+					final GalleryItem item = items[i];
+					if (data != null)
+						display.asyncExec(new Runnable() {
+							@Override
+							public void run() {
+								if (item.isDisposed())
+									return;
+								final Image image = new Image(display, data);
+								item.addDisposeListener(new DisposeListener() {
+									@Override
+									public void widgetDisposed(DisposeEvent e) {
+										image.dispose();
+									}
+								});
+								item.setImage(image);
+								gallery.redraw();
+							}
+						});
+				}
 			}
 		}, "gallery thumbnails");
 		loader.setDaemon(true);

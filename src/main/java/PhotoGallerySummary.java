@@ -80,7 +80,13 @@ public class PhotoGallerySummary extends ScavengerPhotoSummary {
 					photoFiles.add(r);
 				progress.incrementProgress(1);
 			}
-			photoFiles.sort(Comparator.comparingLong((MBDB.Record r) -> r.time1).thenComparing(r -> r.path));
+			photoFiles.sort(new Comparator<MBDB.Record>() {
+				@Override
+				public int compare(MBDB.Record a, MBDB.Record b) {
+					int byTime = Long.compare(a.time1, b.time1);
+					return byTime != 0 ? byTime : a.path.compareTo(b.path);
+				}
+			});
 			return true;
 		}
 	}

@@ -5,6 +5,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 
 import org.apache.commons.io.FileUtils;
@@ -59,7 +60,12 @@ public class ScavengerUI extends Splitter {
 
 	@Override
 	protected void setupToolbar(Shell shell, ToolBar bar) {
-		saveButton = setupSaveButton(bar, e -> save());
+		saveButton = setupSaveButton(bar, new Listener() {
+			@Override
+			public void handleEvent(Event e) {
+				save();
+			}
+		});
 		saveButton.setEnabled(false);
 		prefButton = addToolbarButtonWithMenu(res.getString("TOOLBAR_PREFERENCES_TEXT"), res.getString("TOOLBAR_PREFERENCES_IMAGE"), bar, false,
 				makePrefs().toArray(new MenuItemDesc[0]));
@@ -99,15 +105,28 @@ public class ScavengerUI extends Splitter {
 	protected void setupForm(SashForm form) {
 		deviceInfoTable = new HashMap();
 		sortedDevices = new ArrayList();
-		myBackupsList = addColumn(form, res.getString("DEVICE_COLUMN_HEADER"), e -> mapBackupToTableItem((TableItem) e.item, myBackupsList.indexOf((TableItem) e.item)), false);
-		myBackupsList.addListener(SWT.Selection, e -> {
-			Long did = getSelectedUDID();
-			if (did >= 0 && !did.equals(fileFilter.currentUDID))
-				updateWithChosenDevice(did);
+		myBackupsList = addColumn(form, res.getString("DEVICE_COLUMN_HEADER"), new Listener() {
+			@Override
+			public void handleEvent(Event e) {
+				mapBackupToTableItem((TableItem) e.item, myBackupsList.indexOf((TableItem) e.item));
+			}
+		}, false);
+		myBackupsList.addListener(SWT.Selection, new Listener() {
+			@Override
+			public void handleEvent(Event e) {
+				Long did = getSelectedUDID();
+				if (did >= 0 && !did.equals(fileFilter.currentUDID))
+					updateWithChosenDevice(did);
+			}
 		});
 		mySummaryList = new Table(form, SWT.V_SCROLL | SWT.H_SCROLL);
 		mySummaryList.setBackground(WHITE_BACKGROUND_COLOR);
-		mySummaryList.addListener(SWT.Selection, e -> showSummary((ScavengerSummary) e.item.getData()));
+		mySummaryList.addListener(SWT.Selection, new Listener() {
+			@Override
+			public void handleEvent(Event e) {
+				showSummary((ScavengerSummary) e.item.getData());
+			}
+		});
 
 		views = new Composite(form, SWT.NONE);
 		stack = new StackLayout();
@@ -135,14 +154,17 @@ public class ScavengerUI extends Splitter {
 			}
 		});
 		fileTree = new Tree(views, SWT.VIRTUAL | SWT.MULTI);
-		fileTree.addListener(SWT.SetData, e -> {
-			TreeItem item = (TreeItem) e.item, parent = item.getParentItem();
-			MBDB.Record folder = parent == null ? (MBDB.Record) fileTree.getData() : node(parent).getFirst();
-			Pair<MBDB.Record, String> node = folder.dbb_children.get(e.index);
-			item.setData(node);
-			item.setText(node.getSecond());
-			if (node.getFirst().dbb_children != null)
-				item.setItemCount(node.getFirst().dbb_children.size());
+		fileTree.addListener(SWT.SetData, new Listener() {
+			@Override
+			public void handleEvent(Event e) {
+				TreeItem item = (TreeItem) e.item, parent = item.getParentItem();
+				MBDB.Record folder = parent == null ? (MBDB.Record) fileTree.getData() : node(parent).getFirst();
+				Pair<MBDB.Record, String> node = folder.dbb_children.get(e.index);
+				item.setData(node);
+				item.setText(node.getSecond());
+				if (node.getFirst().dbb_children != null)
+					item.setItemCount(node.getFirst().dbb_children.size());
+			}
 		});
 		showView(myMessagesList);
 		version7BackupsList();
@@ -172,9 +194,14 @@ public class ScavengerUI extends Splitter {
 	/** Lists the filter's backups, newest first. */
 	@Override
 	public void refreshAllFromPDB() {
-		HashMap<Long, HashMap> backups = fileFilter.loadDeviceInfo();
+		final HashMap<Long, HashMap> backups = fileFilter.loadDeviceInfo();
 		ArrayList<Long> ids = new ArrayList<Long>(backups.keySet());
-		ids.sort((a, b) -> ((Long) backups.get(b).get("datelong")).compareTo((Long) backups.get(a).get("datelong")));
+		ids.sort(new Comparator<Long>() {
+			@Override
+			public int compare(Long a, Long b) {
+				return ((Long) backups.get(b).get("datelong")).compareTo((Long) backups.get(a).get("datelong"));
+			}
+		});
 		deviceInfoTable = backups;
 		sortedDevices = ids;
 		myBackupsList.setItemCount(0);
@@ -207,25 +234,31 @@ public class ScavengerUI extends Splitter {
 		final Display display = myWindow.getDisplay();
 		final File backup = new File(fileFilter.getBackupPath(did));
 		final Shell loading = Main.dialogIt("Reading backup...", "Please Wait", null, null, myWindow, true, true);
-		new Thread(() -> {
-			try {
-				final MBDB manifest = MBDB.readBackupManifest(backup);
-				final ArrayList<ScavengerSummary> summaries = fileFilter.generateSummaries(manifest, backup);
-				display.asyncExec(() -> {
-					if (!did.equals(getSelectedUDID()))
-						return;
-					mbdb = manifest;
-					for (ScavengerSummary s : summaries) {
-						TableItem item = new TableItem(mySummaryList, SWT.NONE);
-						item.setText(s.getTitle());
-						item.setData(s);
-						item.setImage(s.getNonResourceImage() != null ? new Image(display, s.getNonResourceImage()) : Util.loadImage(display, "res/" + s.getImageName()));
-						if (!s.isEnabled)
-							item.setForeground(display.getSystemColor(SWT.COLOR_GRAY));
-					}
-				});
-			} finally {
-				closeDisposeDialog(loading);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					final MBDB manifest = MBDB.readBackupManifest(backup);
+					final ArrayList<ScavengerSummary> summaries = fileFilter.generateSummaries(manifest, backup);
+					display.asyncExec(new Runnable() {
+						@Override
+						public void run() {
+							if (!did.equals(getSelectedUDID()))
+								return;
+							mbdb = manifest;
+							for (ScavengerSummary s : summaries) {
+								TableItem item = new TableItem(mySummaryList, SWT.NONE);
+								item.setText(s.getTitle());
+								item.setData(s);
+								item.setImage(s.getNonResourceImage() != null ? new Image(display, s.getNonResourceImage()) : Util.loadImage(display, "res/" + s.getImageName()));
+								if (!s.isEnabled)
+									item.setForeground(display.getSystemColor(SWT.COLOR_GRAY));
+							}
+						}
+					});
+				} finally {
+					closeDisposeDialog(loading);
+				}
 			}
 		}).start();
 	}
@@ -273,28 +306,34 @@ public class ScavengerUI extends Splitter {
 		final Shell loading = Main.dialogIt(s.getLoadingMessage(), s.getLoadingTitle(), null, null, myWindow, true, !s.supportsLoadingBar());
 		if (s.supportsLoadingBar())
 			s._pcb = progressCallback(loading);
-		new Thread(() -> {
-			try {
-				final Keybag keybag = s.requiresEncryption() ? fileFilter.parseKeybag(did, true).getLeft() : null;
-				final File page = s instanceof PhotoGallerySummary ? null
-						: ((ScavengerHTMLSummary) s).getHTMLForSummary(keybag, Registration.isTrialForUDID(udid), backup, udid);
-				if (s instanceof PhotoGallerySummary)
-					((PhotoGallerySummary) s).filterSortAndPrepare(keybag, backup, s._pcb);
-				myWindow.getDisplay().asyncExec(() -> {
-					TableItem[] sel = mySummaryList.getSelection();
-					if (sel.length == 0 || sel[0].getData() != s)
-						return; // chosen again meanwhile: this result is for what is no longer chosen
-					if (page != null) {
-						myMessagesList.setUrl(page.toURI().toString());
-					} else if (s instanceof PhotoGallerySummary) { // an HTML summary with no page (e.g. no password) shows nothing
-						gallery = new NicePhotoGallery(views, (PhotoGallerySummary) s, keybag, backup);
-						showView(gallery);
-					}
-				});
-			} catch (IOException | RuntimeException e) {
-				throw did.equals(fileFilter.currentUDID) ? new RuntimeException(e) : new CrashReporter.NonCurrentBackupException(e);
-			} finally {
-				closeDisposeDialog(loading);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					final Keybag keybag = s.requiresEncryption() ? fileFilter.parseKeybag(did, true).getLeft() : null;
+					final File page = s instanceof PhotoGallerySummary ? null
+							: ((ScavengerHTMLSummary) s).getHTMLForSummary(keybag, Registration.isTrialForUDID(udid), backup, udid);
+					if (s instanceof PhotoGallerySummary)
+						((PhotoGallerySummary) s).filterSortAndPrepare(keybag, backup, s._pcb);
+					myWindow.getDisplay().asyncExec(new Runnable() {
+						@Override
+						public void run() {
+							TableItem[] sel = mySummaryList.getSelection();
+							if (sel.length == 0 || sel[0].getData() != s)
+								return; // chosen again meanwhile: this result is for what is no longer chosen
+							if (page != null) {
+								myMessagesList.setUrl(page.toURI().toString());
+							} else if (s instanceof PhotoGallerySummary) { // an HTML summary with no page (e.g. no password) shows nothing
+								gallery = new NicePhotoGallery(views, (PhotoGallerySummary) s, keybag, backup);
+								showView(gallery);
+							}
+						}
+					});
+				} catch (IOException | RuntimeException e) {
+					throw did.equals(fileFilter.currentUDID) ? new RuntimeException(e) : new CrashReporter.NonCurrentBackupException(e);
+				} finally {
+					closeDisposeDialog(loading);
+				}
 			}
 		}).start();
 	}
@@ -310,7 +349,12 @@ public class ScavengerUI extends Splitter {
 		final boolean trial = Registration.isTrialForUDID(udid);
 		if (trial && !s.allowTrialSave()) {
 			Main.dialogIt("Saving is not available in the trial. Please activate this device to save.", "Trial", null,
-					() -> handleUpgrade("upgrade://" + udid, myMessagesList, this), myWindow);
+					new Main.DialogResponder() {
+						@Override
+						public void okPressed() {
+							handleUpgrade("upgrade://" + udid, myMessagesList, ScavengerUI.this);
+						}
+					}, myWindow);
 			return;
 		}
 		String folder = getSavePath();
@@ -330,27 +374,33 @@ public class ScavengerUI extends Splitter {
 		final File backup = new File(fileFilter.getBackupPath(did));
 		final Shell saving = Main.dialogIt(s.getSavingMessage(), "Saving", null, null, myWindow, true, !(s instanceof ScavengerPhotoSummary));
 		final ProgressCallback progress = progressCallback(saving);
-		new Thread(() -> {
-			try {
-				Keybag keybag = s.requiresEncryption() ? fileFilter.parseKeybag(did, true).getLeft() : null;
-				if (s instanceof ScavengerPhotoSummary) {
-					ScavengerPhotoSummary p = (ScavengerPhotoSummary) s;
-					p.filterSortAndPrepare(keybag, backup, progress);
-					p.doCustomSave(newLocation, keybag, trial, backup, udid, photos, progress);
-				} else if (isTree) {
-					saveFiles(files, new File(newLocation), keybag, backup);
-				} else if (!s.doCustomSave(newLocation, keybag, trial, backup, udid)) {
-					FileUtils.copyFile(((ScavengerHTMLSummary) s).getHTMLForSummary(keybag, trial, backup, udid), new File(newLocation));
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					Keybag keybag = s.requiresEncryption() ? fileFilter.parseKeybag(did, true).getLeft() : null;
+					if (s instanceof ScavengerPhotoSummary) {
+						ScavengerPhotoSummary p = (ScavengerPhotoSummary) s;
+						p.filterSortAndPrepare(keybag, backup, progress);
+						p.doCustomSave(newLocation, keybag, trial, backup, udid, photos, progress);
+					} else if (isTree) {
+						saveFiles(files, new File(newLocation), keybag, backup);
+					} else if (!s.doCustomSave(newLocation, keybag, trial, backup, udid)) {
+						FileUtils.copyFile(((ScavengerHTMLSummary) s).getHTMLForSummary(keybag, trial, backup, udid), new File(newLocation));
+					}
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				} finally {
+					closeDisposeDialog(saving);
 				}
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			} finally {
-				closeDisposeDialog(saving);
+				myWindow.getDisplay().asyncExec(new Runnable() {
+					@Override
+					public void run() {
+						Main.dialogIt(s.getCustomSaveMessage(newLocation), "Success!", null, myWindow);
+						open(new File(s.getCustomSaveOpenLocation(newLocation)));
+					}
+				});
 			}
-			myWindow.getDisplay().asyncExec(() -> {
-				Main.dialogIt(s.getCustomSaveMessage(newLocation), "Success!", null, myWindow);
-				open(new File(s.getCustomSaveOpenLocation(newLocation)));
-			});
 		}).start();
 	}
 

@@ -78,6 +78,7 @@ import org.eclipse.swt.browser.LocationEvent;
 import org.eclipse.swt.browser.ProgressAdapter;
 import org.eclipse.swt.browser.ProgressEvent;
 import org.eclipse.swt.widgets.DirectoryDialog;
+import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.Predicate;
 import org.eclipse.swt.events.MenuAdapter;
 import org.eclipse.swt.events.MenuEvent;
@@ -4541,7 +4542,9 @@ throws IOException{
 		// Enter in the search box, a day chosen in the calendar
 		public void addSearchControlSelectionListener(Widget searchControl, Browser browser) {
 			this.browser = browser;
-			Listener run = e -> { if (e.detail != SWT.CANCEL) triggerSearch(); };
+			Listener run = new Listener() {
+				public void handleEvent(Event e) { if (e.detail != SWT.CANCEL) triggerSearch(); }
+			};
 			searchControl.addListener(SWT.Selection, run);
 			searchControl.addListener(SWT.DefaultSelection, run);
 		}
@@ -4558,8 +4561,10 @@ throws IOException{
 				return null;
 			ArrayList<MessagesDict.SearchResult> results = MessagesDict.textSearch(query);
 			if (filterByThisDevice) {
-				String did = selectedDevice();
-				results.removeIf(r -> !r.m.device.equals(did));
+				final String did = selectedDevice();
+				CollectionUtils.filter(results, new Predicate<MessagesDict.SearchResult>() {
+					public boolean evaluate(MessagesDict.SearchResult r) { return r.m.device.equals(did); }
+				});
 			}
 			return results;
 		}

@@ -11,6 +11,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.ScrollBar;
 
 public class Gallery extends Canvas {
@@ -22,19 +23,40 @@ public class Gallery extends Canvas {
 		super(parent, style | SWT.DOUBLE_BUFFERED);
 		setBackground(getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 		setGroupRenderer(new NoGroupRenderer());
-		addListener(SWT.Paint, e -> {
-			int y = -getVerticalBar().getSelection();
-			for (GalleryItem group : items) {
-				groupRenderer.draw(e.gc, group, 0, y, e.x, e.y, e.width, e.height);
-				y += groupRenderer.getGroupHeight(group);
+		addListener(SWT.Paint, new Listener() {
+			@Override
+			public void handleEvent(Event e) {
+				int y = -getVerticalBar().getSelection();
+				for (GalleryItem group : items) {
+					groupRenderer.draw(e.gc, group, 0, y, e.x, e.y, e.width, e.height);
+					y += groupRenderer.getGroupHeight(group);
+				}
 			}
 		});
-		addListener(SWT.Resize, e -> updateScrollBar());
-		addListener(SWT.MouseDown, e -> click(e));
-		getVerticalBar().addListener(SWT.Selection, e -> redraw());
-		addListener(SWT.Dispose, e -> {
-			for (GalleryItem group : items)
-				group.dispose();
+		addListener(SWT.Resize, new Listener() {
+			@Override
+			public void handleEvent(Event e) {
+				updateScrollBar();
+			}
+		});
+		addListener(SWT.MouseDown, new Listener() {
+			@Override
+			public void handleEvent(Event e) {
+				click(e);
+			}
+		});
+		getVerticalBar().addListener(SWT.Selection, new Listener() {
+			@Override
+			public void handleEvent(Event e) {
+				redraw();
+			}
+		});
+		addListener(SWT.Dispose, new Listener() {
+			@Override
+			public void handleEvent(Event e) {
+				for (GalleryItem group : items)
+					group.dispose();
+			}
 		});
 	}
 
