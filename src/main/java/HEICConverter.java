@@ -14,7 +14,7 @@ public class HEICConverter {
 	public static boolean nativeHEICtoJPEGThumb(String src, String dstJpeg, int maxDim) {
 		try {
 			Process p = new ProcessBuilder("convert", src + "[0]", "-auto-orient", "-thumbnail", maxDim + "x" + maxDim,
-					"-quality", "90", "jpg:" + dstJpeg).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+					"-quality", "90", "jpg:" + dstJpeg).redirectErrorStream(true).redirectOutput(new File(File.separatorChar == '\\' ? "NUL" : "/dev/null")).start();
 			if (!p.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
 				p.destroyForcibly();
 				return false;

@@ -1,5 +1,8 @@
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Facts about this Mac (for importing its own Messages as a device), read with the Mac's command-line tools.
@@ -41,10 +44,10 @@ public class Hardware4Mac {
 	/** The standard output of a command, or null if it could not run or failed. */
 	private static String run(String... command) {
 		try {
-			Process p = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+			Process p = new ProcessBuilder(command).redirectError(new File("/dev/null")).start();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			try (InputStream in = p.getInputStream()) {
-				in.transferTo(out);
+				IOUtils.copy(in, out);
 			}
 			return p.waitFor() == 0 ? out.toString("UTF-8") : null;
 		} catch (Exception e) {

@@ -2,7 +2,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -430,7 +429,7 @@ public class ScavengerUI extends Splitter {
 	/** vmemo://domain/path (both URL-encoded): opens a decrypted copy of the voice memo. */
 	private void playVoiceMemo(String loc) throws IOException {
 		String[] parts = loc.substring("vmemo://".length()).split("/", 2);
-		String domain = URLDecoder.decode(parts[0], StandardCharsets.UTF_8), path = URLDecoder.decode(parts[1], StandardCharsets.UTF_8);
+		String domain = URLDecoder.decode(parts[0], "UTF-8"), path = URLDecoder.decode(parts[1], "UTF-8");
 		Long did = getSelectedUDID();
 		File backup = new File(fileFilter.getBackupPath(did));
 		MBDB.Record r = mbdb == null ? null : mbdb.findRecord(domain, path);
