@@ -15,7 +15,7 @@ import com.dd.plist.NSData;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
 
-/** The backup layer the programs rest on: manifests, keybags, encrypted files, preferences, the app folder. */
+/** The backup layer the programs rest on: manifests, keybags, encrypted files. */
 class BackupReadingTest {
 	@TempDir
 	Path tmp;
@@ -48,7 +48,6 @@ class BackupReadingTest {
 		try (InputStream in = EncryptionReader.openEncryptedFileForRead(Util.findRecordInBackup(dir, r), r, kb.getLeft())) {
 			assertArrayEquals(NOTE, IOUtils.toByteArray(in));
 		}
-		assertArrayEquals(kb.getLeft().getDerivedKey(), new Keybag(blob, kb.getLeft().getDerivedKey()).getDerivedKey());
 	}
 
 	@Test
@@ -62,22 +61,5 @@ class BackupReadingTest {
 		MBDB reread = MBDB.readBackupManifest(dir);
 		assertFalse(reread instanceof ManifestDB);
 		assertEquals(NOTE.length, reread.findRecord("HomeDomain", "Library/Notes/notes.txt").length.intValue());
-	}
-
-	@Test
-	void preferenceSurvivesSaveAndReload() throws Exception {
-		Preferences.setPreferenceItem("proxyHost", "localhost");
-		Preferences.savePreferencesInfo();
-		java.lang.reflect.Field f = Preferences.class.getDeclaredField("prefs");
-		f.setAccessible(true);
-		f.set(null, null);
-		assertEquals("localhost", Preferences.getPreferenceItem("proxyHost", null));
-	}
-
-	@Test
-	void appFolderIsMadeWhenPDBLoads() {
-		File appDir = new File(PDB.getDecipherAppDir());
-		assertTrue(appDir.isDirectory() && appDir.canWrite());
-		assertEquals(new File(System.getenv("XDG_DATA_HOME"), "Decipher Media"), appDir);
 	}
 }

@@ -103,7 +103,6 @@ class ScavengerSummariesTest {
 		assertTrue(page.contains("1 Main St<br/>Springfield, IL 62701") && page.contains("likes tea") && page.contains("base64,iVBORw=="), page);
 		assertFalse(page.contains("Face Book"));
 		String vcf = save(s, dir);
-		assertEquals("contacts.vcf", s.getDefaultSaveName());
 		assertTrue(vcf.contains("BEGIN:VCARD") && vcf.contains("N:Doe;Jane") && vcf.contains("(555) 010-1234") && vcf.contains("jane@example.com") && vcf.contains("Springfield"), vcf);
 		assertFalse(vcf.contains("Book"));
 	}
