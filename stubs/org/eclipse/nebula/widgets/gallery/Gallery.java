@@ -34,22 +34,13 @@ public class Gallery extends Canvas {
 			}
 		});
 		addListener(SWT.Resize, new Listener() {
-			@Override
-			public void handleEvent(Event e) {
-				updateScrollBar();
-			}
+			public void handleEvent(Event e) { updateScrollBar(); }
 		});
 		addListener(SWT.MouseDown, new Listener() {
-			@Override
-			public void handleEvent(Event e) {
-				click(e);
-			}
+			public void handleEvent(Event e) { click(e); }
 		});
 		getVerticalBar().addListener(SWT.Selection, new Listener() {
-			@Override
-			public void handleEvent(Event e) {
-				redraw();
-			}
+			public void handleEvent(Event e) { redraw(); }
 		});
 		addListener(SWT.Dispose, new Listener() {
 			@Override
