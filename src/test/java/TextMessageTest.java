@@ -278,6 +278,29 @@ class TextMessageTest {
 			area.extractRegions(d.getPage(0));
 			assertEquals("", area.getTextForRegion("right half of the body").trim(), "the totals stand in the left column");
 		}
+
+		// a message taller than a page, from a later backup: it runs on over the next page
+		String[] longer = java.util.Arrays.copyOf(SMS_DB, SMS_DB.length + 2);
+		longer[SMS_DB.length] = "INSERT INTO message VALUES (6, 'G6', 'First line' || replace(hex(zeroblob(80)), '00', char(10) || 'more')"
+			+ " || char(10) || 'Last line', NULL, 1, 'SMS', 'p:+15550100000', " + (JAN + 60) + "000000000, 0, 0, 1, '+15550100000', NULL, NULL, 0, 0)";
+		longer[SMS_DB.length + 1] = "INSERT INTO chat_message_join(chat_id, message_id) VALUES(1, 6)";
+		smsBackup(new File(out, "later/device"), sqlite(longer)).write();
+		loader.loadBackups(pdb, new File(out, "later").getPath());
+		Preferences.setBooleanPreferenceItem("exportColumn", false);
+		savePDF.invoke(s, "Test iPhone", alice, did, dict.getMsgItrForRecipientsAndDevice(alice, did, true, utc(2020, 1, 1), utc(2020, 1, 31)),
+			out.getPath(), Splitter.PDFKind.MESSAGE_EXPORT, null);
+		try (org.apache.pdfbox.pdmodel.PDDocument d = org.apache.pdfbox.pdmodel.PDDocument.load(new File(out, "Test_iPhone and  Alice_Smith_15550101234__2.pdf"))) {
+			org.apache.pdfbox.text.PDFTextStripper stripper = new org.apache.pdfbox.text.PDFTextStripper();
+			int first = 0, last = 0;
+			for (int p = 1; p <= d.getNumberOfPages(); p++) {
+				stripper.setStartPage(p);
+				stripper.setEndPage(p);
+				String onPage = stripper.getText(d);
+				first = onPage.contains("First line") ? p : first;
+				last = onPage.contains("Last line") ? p : last;
+			}
+			assertTrue(first > 0 && last > first, "the first line on page " + first + ", the last on page " + last);
+		}
 	}
 
 	/** The page the Recover menu's "Recover Deleted Attachments" writes, made with the same calls. */
