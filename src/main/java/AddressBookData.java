@@ -426,11 +426,13 @@ public class AddressBookData extends ScavengerHTMLSummary {
 			}
 			final ResultSet contactRows;
 			if (stmt != null) {
+				int param = 0;
 				for (int idx = 0; idx < whereAnd.size(); idx++) {
 					String bind = whereAnd.get(idx)[1];
 					if (bind != null) {
-						System.out.println("Setting string: " + bind + " for idx " + (idx + 1));
-						stmt.setString(idx + 1, bind);
+						param++;
+						System.out.println("Setting string: " + bind + " for idx " + param);
+						stmt.setString(param, bind);
 					}
 				}
 				contactRows = stmt.executeQuery();
