@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -500,16 +501,16 @@ public class BackupLoader
     private HashMap readDBRecord(byte[] dat, int dbOffset)
     {
         String domain = lv(dat, dbOffset);
-        dbOffset = dbOffset + 2 + domain.length();
+        dbOffset = dbOffset + 2 + lv2(dat, dbOffset).length;
 
         String path = lv(dat, dbOffset);
-        dbOffset = dbOffset + 2 + path.length();
+        dbOffset = dbOffset + 2 + lv2(dat, dbOffset).length;
 
         String linkTarget = lv(dat, dbOffset);
-        dbOffset = dbOffset + 2 + linkTarget.length();
+        dbOffset = dbOffset + 2 + lv2(dat, dbOffset).length;
 
         String dataHash = lv(dat, dbOffset);
-        dbOffset = dbOffset + 2 + dataHash.length();
+        dbOffset = dbOffset + 2 + lv2(dat, dbOffset).length;
 
         byte[] unknown1 = lv2(dat, dbOffset);
         dbOffset = dbOffset + 2 + unknown1.length;
@@ -528,10 +529,10 @@ public class BackupLoader
         for(int i = 0; i < propCount; i++)
         {
             String name = lv(dat, dbOffset);
-            dbOffset = dbOffset + 2 + name.length();
+            dbOffset = dbOffset + 2 + lv2(dat, dbOffset).length;
 
             String value = lv(dat, dbOffset);
-            dbOffset = dbOffset + 2 + value.length();
+            dbOffset = dbOffset + 2 + lv2(dat, dbOffset).length;
         }
 
         HashMap goodStuff = new HashMap();
@@ -583,7 +584,7 @@ public class BackupLoader
 
                 int ptrOffset = datOffset + i + 1;
                 String domain = lv(dat, ptrOffset);
-                ptrOffset = ptrOffset + 2 + domain.length();
+                ptrOffset = ptrOffset + 2 + lv2(dat, ptrOffset).length;
 
                 String used = lv(dat, ptrOffset);
 
@@ -1056,9 +1057,7 @@ public class BackupLoader
     private static String lv(byte[] dat, int ptrOffset)
     {
         byte[] bytes = lv2(dat, ptrOffset);
-        char[] chars = new char[bytes.length];
-        for(int i = 0; i < bytes.length; i++) chars[i] = (char) bytes[i];
-        String s = new String(chars);
+        String s = new String(bytes, StandardCharsets.UTF_8);
         return s;
     }
 

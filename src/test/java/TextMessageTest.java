@@ -165,6 +165,25 @@ class TextMessageTest {
 		assertEquals(BOB, group.get(0).chat_sender);
 		assertEquals("Group reply from me", group.get(1).message);
 		assertEquals("Alice Smith", MessagesDict.lookupNameForContact(did, ALICE, false));
+
+		// an iOS 5 backup (Manifest.mbdb, files not in subfolders) whose attachment has a name that is not ASCII
+		String[] cafe = java.util.Arrays.copyOf(SMS_DB, SMS_DB.length + 1);
+		cafe[SMS_DB.length] = "UPDATE attachment SET filename = '~/Library/SMS/Attachments/ab/01/Caf\u00e9.jpg'";
+		TestBackup b = smsBackup(new File(backups.getParentFile(), "ios5/device"), sqlite(cafe));
+		b.add("MediaDomain", "Library/SMS/Attachments/ab/01/Caf\u00e9.jpg", new byte[] { 1 });
+		b.info.put("Unique Identifier", "IOS5DEVICE0001");
+		File dir = b.write();
+		MBDB mbdb = new MBDB();
+		mbdb.getRecordList().addAll(MBDB.readBackupManifest(dir).getRecordList());
+		mbdb.writeDB(new File(dir, MBDB.MBDB_FILENAME), null);
+		new File(dir, "Manifest.db").delete();
+		for (File sub : dir.listFiles(File::isDirectory))
+			for (File f : sub.listFiles())
+				f.renameTo(new File(dir, f.getName()));
+		loader.loadBackups(pdb, dir.getParent());
+		Object ios5Did = pdb.loadDeviceInfo().values().stream().filter(d -> "IOS5DEVICE0001".equals(((java.util.Map) d).get("udid")))
+			.map(d -> ((java.util.Map) d).get("did")).findFirst().get();
+		assertTrue(messages(ios5Did.toString(), ALICE, null, null).stream().anyMatch(m -> m.picture != null && new File(m.picture).length() > 0));
 	}
 
 	static void walImport() throws Exception {
