@@ -2398,7 +2398,10 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
                 org.apache.commons.lang3.tuple.Pair<Keybag,Boolean> keybagAndFlag=EncryptionReader.getKeybag(backup, prompt, cancelText);
                 maybeKeybag=keybagAndFlag.getLeft();
                 PrintStream pw = CopyCache.openLoggingWriterFromFolder(workingBackup);
-                validateEachFile(mbdb,workingBackup, maybeKeybag, pw);
+                if(mbdb != null)
+                    validateEachFile(mbdb,workingBackup, maybeKeybag, pw);
+                else
+                    writeRepairLog(pw, "advanced repairs skipped, no manifest");
                 boolean isTrial = Registration.isTrialForUDID(workingDeviceUDID);
                 System.gc();
                 adjustInfoPlist(isTrial,new File(workingBackup,"Info.plist"),"Decipher Advanced-Repaired",pw);

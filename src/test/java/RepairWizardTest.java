@@ -252,5 +252,11 @@ class RepairWizardTest {
 		MBDB mbdb = MBDB.readBackupManifest(repaired);
 		assertNull(mbdb.findRecord(APP, BIG));
 		assertNotNull(mbdb.findRecord("HomeDomain", "Library/Notes/notes.txt"));
+
+		File unlisted = backup("unlisted", null, false); // its file list cannot be read
+		new File(unlisted, "Manifest.db").delete();
+		cb.workingBackup = unlisted;
+		go("repair_advanced.html", "$('#move-to-restore-activate').is(':visible')");
+		assertTrue(plist(new File(unlisted, "Info.plist")).objectForKey("Display Name").toString().startsWith("Decipher Advanced-Repaired"));
 	}
 }
