@@ -490,6 +490,12 @@ public abstract class DecipherChatSummary extends ScavengerHTMLSummary {
 				saveFileNameSB.append(".");
 				saveFileNameSB.append(saveFileExtension);
 				retVal = new File(saveDir, saveFileNameSB.toString());
+				// Find unique filename
+				int i = 0;
+				while (retVal.exists()) {
+					i++;
+					retVal = new File(saveDir, saveFileBaseName + " (" + i + ")." + saveFileExtension);
+				}
 			}
 			// Save it there
 			try {
