@@ -114,6 +114,11 @@ public class DeletedAttachments
 				try {
 					smsConn.close();
 				} catch(Throwable t) {}
+				if(mbdbHasAWal) {
+					File backupWal = new File(backupF, smsWAL.backupLocation());
+					if(newWal.exists()) FileUtils.moveFile(newWal, backupWal);
+					else backupWal.createNewFile();
+				}
 				return new ArrayList<BackupRecord>();
 			}
 		}
