@@ -328,6 +328,7 @@ public class DeletedMessages {
                             item.setText(values);
                             item.setData(items[i].getData());
                             item.setForeground(items[i].getForeground());
+                            item.setChecked(items[i].getChecked());
                             items[i].dispose();
                             items = tmpTable.getItems();
                             break;
