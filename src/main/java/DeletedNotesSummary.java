@@ -162,14 +162,16 @@ public class DeletedNotesSummary extends ScavengerHTMLSummary {
             return null;
         }
         int end = buffer.indexOf("</html>", start);
+        int cut = end + 7;
         if (end < 0) {
             end = buffer.indexOf("<html>", start+1)- 1;
+            cut = end + 1;
         }
         if ( end > 0) {
-            if (end+7 < buffer.length()) {
-                returnVal = buffer.substring(end + 7);
+            if (cut < buffer.length()) {
+                returnVal = buffer.substring(cut);
             }
-            buffer = buffer.substring(start, end + 7);
+            buffer = buffer.substring(start, cut);
         } else {
             buffer = buffer.substring(start);
         }
