@@ -157,7 +157,7 @@ public class InstagramDMSummary extends DecipherChatSummary
                     if (datelong > _dateRangeEnd)
                     {
                         total--;
-                        break;
+                        continue;
                     }
                 }
                 
@@ -402,6 +402,10 @@ public class InstagramDMSummary extends DecipherChatSummary
             }
             
             return total;
+        }
+        catch (CrashReporter.BackupDeletedException bde)
+        {
+            throw bde;
         }
         catch (SQLException e)
         {
