@@ -425,6 +425,14 @@ public class KeyedArchiveReader {
 				if (o instanceof ArchivedObject || o instanceof NSString || (o instanceof NSData && !key.equals("NS.data"))) {
 					// recur
 					toAdd = addObject(o, objects, classMap);
+				} else if (o instanceof Object[]) {
+					Object[] arr = (Object[]) o;
+					NSArray nsArr = new NSArray(arr.length);
+					for (int i = 0; i < arr.length; i++) {
+						NSObject element = arr[i] instanceof NSNumber ? (NSNumber) arr[i] : addObject(arr[i], objects, classMap);
+						nsArr.setValue(i, element);
+					}
+					toAdd = nsArr;
 				} else {
 					toAdd = (NSObject) o;
 				}
