@@ -1949,6 +1949,10 @@ public class MessagesDict implements PDB.I {
                             String uniqID = people.getString(1);
                             byte[] thumbBytes = null;
                             if (uniqID != null) {
+                                int cutoff = uniqID.indexOf(":");
+                                if (cutoff > 0) {// ZGUID:ABPerson DB
+                                    uniqID = uniqID.substring(0, cutoff);
+                                }
                                 File thumb = new File(abcdOrig.getParent(), "Images" + File.separator + uniqID);
                                 if (thumb.exists()) {
                                     try {
