@@ -45,7 +45,9 @@ public class PDBVM extends PDB {
                     // fall back to a unique temp name if the plain move fails
                     boolean success = f.renameTo( new File( backupFolder + File.separator + name) );
                     if ( ! success ) {
-                        f.renameTo( File.createTempFile( name, suffix, backupFolderFile ) );
+                        File tempTarget = File.createTempFile( name, suffix, backupFolderFile );
+                        tempTarget.delete();
+                        f.renameTo( tempTarget );
                     }
                 }
                 catch (IOException ioe) { throw new RuntimeException( "While moving old files: " + ioe); }
