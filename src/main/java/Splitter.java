@@ -2800,7 +2800,7 @@ throws IOException{
 		w.write("<p class='msg-txt'>");
 		
 		if(m.message.startsWith("http")) {
-			Matcher matcher = urlPattern.matcher(StringEscapeUtils.escapeHtml4(m.message));
+			Matcher matcher = urlPattern.matcher(StringEscapeUtils.escapeHtml4(m.message).replace("'", "&#39;"));
 			w.write(matcher.replaceAll("<a href='$0'>$0</a>"));					
 		}
 		else {
@@ -3115,9 +3115,12 @@ throws IOException{
     final File toOpen = toWriteTo;
     
     try {
-      BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(toWriteTo)));
-      writeCSVWithMessages(messages, from, rawOtherContacts, writer, realUDID);
-      writer.close();
+      BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(toWriteTo), StandardCharsets.UTF_8));
+      try {
+        writeCSVWithMessages(messages, from, rawOtherContacts, writer, realUDID);
+      } finally {
+        writer.close();
+      }
     } catch (Exception e) { throw new RuntimeException(e); }
     
 	  if (_shouldRevealExport) {
