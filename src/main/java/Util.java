@@ -583,7 +583,7 @@ public class Util
 
     public static boolean isValidImage(String path) //TODO: update supported image types 
     {
-        int dotIndex = path.indexOf('.');
+        int dotIndex = path.lastIndexOf('.');
         if (dotIndex < 0 || dotIndex == path.length() - 1) {
             return false;
         } else {
