@@ -254,8 +254,8 @@ public class WeChatSummary extends DecipherChatSummary {
 			md5ToHandle.put(md5, selfInfo);
 			
 			MBDB.Record contactsRecord = wechatFilesOnly.findRecord(WeChatUtil.WECHAT_DOMAIN, "Documents/" + md5 + "/DB/WCDB_Contact.sqlite");
-			if (contactsRecord != null) {
-				Connection contactConn = SqliteJDBC.connectToDB(contactsRecord, backupFolder, keybag);
+			Connection contactConn = contactsRecord == null ? null : SqliteJDBC.connectToDB(contactsRecord, backupFolder, keybag);
+			if (contactConn != null) {
 				Statement stmt = contactConn.createStatement();
 				ResultSet contactsRS = stmt.executeQuery("select dbContactRemark, username from Friend;");
 				while (contactsRS.next()) {
@@ -304,8 +304,16 @@ public class WeChatSummary extends DecipherChatSummary {
 	}
 
 	private static String parseContactName(byte[] remark) {
-		int length = remark[1];
-		int offset = 2;
+		if (remark == null) return null;
+		int length = 0;
+		int offset = 1;
+		int shift = 0;
+		byte b;
+		do {
+			b = remark[offset++];
+			length |= (b & 0x7F) << shift;
+			shift += 7;
+		} while ((b & 0x80) != 0);
 		return new String(remark, offset, length, MBDB.UTF8_CHARSET);
 	}
 	

@@ -67,7 +67,9 @@ class WhatsAppProgramTest {
 		String me = WeChatUtil.getMD5HashOf("wxid_me");
 		File wechat = sqlite("CREATE TABLE Chat_" + WeChatUtil.getMD5HashOf("wxid_dave") + " (CreateTime INTEGER, MesLocalID INTEGER, Message TEXT, Type INTEGER, Des INTEGER)",
 				"INSERT INTO Chat_" + WeChatUtil.getMD5HashOf("wxid_dave") + " VALUES (1673352000, 1, 'Ni hao from Dave', 1, 1), (1673352060, 2, 'Hello Dave', 1, 0)");
-		File wechatContacts = sqlite("CREATE TABLE Friend (dbContactRemark BLOB, username TEXT)", "INSERT INTO Friend VALUES (X'0A0444617665', 'wxid_dave')");
+		// friends without a chat: one whose name takes 130 bytes (a two-byte length), one with no remark
+		File wechatContacts = sqlite("CREATE TABLE Friend (dbContactRemark BLOB, username TEXT)",
+				"INSERT INTO Friend VALUES (X'0A0444617665', 'wxid_dave'), (X'0A8201" + "61".repeat(130) + "', 'wxid_long'), (NULL, 'wxid_new')");
 		NSDictionary wechatPrefs = new NSDictionary();
 		wechatPrefs.put("wechat_group_se_username", "wxid_me");
 		wechatPrefs.put("wechat_group_se_nickname", "Me on WeChat");
