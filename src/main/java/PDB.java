@@ -136,7 +136,9 @@ import org.eclipse.swt.graphics.Image;
           try {
             boolean success = f.renameTo(new File(backupFolder + File.separator + name));
             if (!success) {
-              f.renameTo(File.createTempFile(name, suffix, backupFolderFile));
+              File tempTarget = File.createTempFile(name, suffix, backupFolderFile);
+              tempTarget.delete();
+              f.renameTo(tempTarget);
             }
           } catch (IOException ioe) {
             throw new RuntimeException("While moving old files: " + ioe);
