@@ -4380,7 +4380,7 @@ throws IOException{
 	private SearchUIDef makeTextSearchUIDef(Shell onTopOf, Display parent,
 			String initialSearch, String warningLabel,
 			boolean filterByThisDevice, String gaTag) {
-		return new SplitterClosure101(this, warningLabel, parent,
+		return new TextSearchUIDef(this, warningLabel, parent,
 				initialSearch, filterByThisDevice);
 	}
 
@@ -4494,14 +4494,14 @@ throws IOException{
 
 	private SearchUIDef makeImageSearchUIDef(final Shell onTopOf, final Display parent,
 			final String warningLabel, final String gaTag) {
-		return new SplitterClosure102(this, warningLabel);
+		return new ImageSearchUIDef(this, warningLabel);
 	}
 
 	/**
 	 * The text search: a search box, under an explanation for the prebuilt
 	 * searches, over all messages or only those of the selected device.
 	 */
-	static class SplitterClosure101 implements SearchUIDef {
+	static class TextSearchUIDef implements SearchUIDef {
 		final Splitter s;
 		final String warningLabel, initialSearch;
 		final boolean filterByThisDevice;
@@ -4509,7 +4509,7 @@ throws IOException{
 		Widget control;
 		Browser browser;
 
-		SplitterClosure101(Splitter s, String warningLabel, Display parent, String initialSearch, boolean filterByThisDevice) {
+		TextSearchUIDef(Splitter s, String warningLabel, Display parent, String initialSearch, boolean filterByThisDevice) {
 			this.s = s;
 			this.warningLabel = warningLabel;
 			this.initialSearch = initialSearch;
@@ -4589,8 +4589,8 @@ throws IOException{
 	 * The recent images search: a calendar for the first day, then the
 	 * selected device's pictures of the following month.
 	 */
-	static class SplitterClosure102 extends SplitterClosure101 {
-		SplitterClosure102(Splitter s, String warningLabel) {
+	static class ImageSearchUIDef extends TextSearchUIDef {
+		ImageSearchUIDef(Splitter s, String warningLabel) {
 			super(s, warningLabel, null, null, true);
 		}
 
