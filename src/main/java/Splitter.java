@@ -5421,7 +5421,7 @@ throws IOException{
                         fop = fopFactory.newFop("application/pdf", foUserAgent, out);
                     }
                     break;
-                } catch (java.lang.NullPointerException issue1006) {
+                } catch (java.lang.NullPointerException npe) {
                     retries++;
                 }
             }
