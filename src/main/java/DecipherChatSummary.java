@@ -485,17 +485,7 @@ public abstract class DecipherChatSummary extends ScavengerHTMLSummary {
 					} while (retVal.exists());					
 				}
 			} else {
-				StringBuilder saveFileNameSB = new StringBuilder(100);
-				saveFileNameSB.append(saveFileBaseName);
-				saveFileNameSB.append(".");
-				saveFileNameSB.append(saveFileExtension);
-				retVal = new File(saveDir, saveFileNameSB.toString());
-				// Find unique filename
-				int i = 0;
-				while (retVal.exists()) {
-					i++;
-					retVal = new File(saveDir, saveFileBaseName + " (" + i + ")." + saveFileExtension);
-				}
+				retVal = new File(saveDir, Util.getUniqueFilename(saveFileBaseName, saveFileExtension, saveDir.getPath()));
 			}
 			// Save it there
 			try {
