@@ -53,11 +53,7 @@ class BackupReadingTest {
 	@Test
 	void oldManifestMbdbBackupIsStillRead() throws Exception {
 		File dir = new TestBackup(tmp.resolve("old").toFile(), null).add("HomeDomain", "Library/Notes/notes.txt", NOTE).write();
-		MBDB mbdb = MBDB.readBackupManifest(dir);
-		MBDB old = new MBDB();
-		old.getRecordList().addAll(mbdb.getRecordList());
-		old.writeDB(new File(dir, MBDB.MBDB_FILENAME), null);
-		new File(dir, "Manifest.db").delete();
+		TestBackup.toMbdb(dir);
 		MBDB reread = MBDB.readBackupManifest(dir);
 		assertFalse(reread instanceof ManifestDB);
 		assertEquals(NOTE.length, reread.findRecord("HomeDomain", "Library/Notes/notes.txt").length.intValue());

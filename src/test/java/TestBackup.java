@@ -103,6 +103,14 @@ class TestBackup {
 		return dir;
 	}
 
+	/** Rewrites a written backup's file list as the Manifest.mbdb of iOS 4 and 5, in place of its Manifest.db. */
+	static void toMbdb(File dir) throws Exception {
+		MBDB mbdb = new MBDB();
+		mbdb.getRecordList().addAll(MBDB.readBackupManifest(dir).getRecordList());
+		mbdb.writeDB(new File(dir, MBDB.MBDB_FILENAME), null);
+		new File(dir, "Manifest.db").delete();
+	}
+
 	/** The MBFile NSKeyedArchiver blob of a Files row, made with the tree's KeyedArchiveReader. */
 	private static byte[] archive(String path, long size, byte[] key) throws Exception {
 		KeyedArchiveReader.ArchivedObject a = new KeyedArchiveReader.ArchivedObject("MBFile", new String[] { "MBFile", "NSObject" });

@@ -143,6 +143,12 @@ class TextMessageTest {
 		return out;
 	}
 
+	/** The device id sms.sqlite gave the backup of that UDID. */
+	static String didOf(String udid) throws Exception {
+		return pdb.loadDeviceInfo().values().stream().filter(d -> udid.equals(((java.util.Map) d).get("udid")))
+			.map(d -> ((java.util.Map) d).get("did")).findFirst().get().toString();
+	}
+
 	static Calendar utc(int y, int m, int d) {
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		c.clear();
@@ -173,17 +179,12 @@ class TextMessageTest {
 		b.add("MediaDomain", "Library/SMS/Attachments/ab/01/Caf\u00e9.jpg", new byte[] { 1 });
 		b.info.put("Unique Identifier", "IOS5DEVICE0001");
 		File dir = b.write();
-		MBDB mbdb = new MBDB();
-		mbdb.getRecordList().addAll(MBDB.readBackupManifest(dir).getRecordList());
-		mbdb.writeDB(new File(dir, MBDB.MBDB_FILENAME), null);
-		new File(dir, "Manifest.db").delete();
+		TestBackup.toMbdb(dir);
 		for (File sub : dir.listFiles(File::isDirectory))
 			for (File f : sub.listFiles())
 				f.renameTo(new File(dir, f.getName()));
 		loader.loadBackups(pdb, dir.getParent());
-		Object ios5Did = pdb.loadDeviceInfo().values().stream().filter(d -> "IOS5DEVICE0001".equals(((java.util.Map) d).get("udid")))
-			.map(d -> ((java.util.Map) d).get("did")).findFirst().get();
-		assertTrue(messages(ios5Did.toString(), ALICE, null, null).stream().anyMatch(m -> m.picture != null && new File(m.picture).length() > 0));
+		assertTrue(messages(didOf("IOS5DEVICE0001"), ALICE, null, null).stream().anyMatch(m -> m.picture != null && new File(m.picture).length() > 0));
 	}
 
 	static void walImport() throws Exception {
@@ -204,9 +205,7 @@ class TextMessageTest {
 		b.info.put("Unique Identifier", "WALDEVICE0001");
 		b.write();
 		loader.loadBackups(pdb, new File(backups.getParentFile(), "wal").getPath());
-		Object walDid = pdb.loadDeviceInfo().values().stream().filter(d -> "WALDEVICE0001".equals(((java.util.Map) d).get("udid")))
-			.map(d -> ((java.util.Map) d).get("did")).findFirst().get();
-		ArrayList<PDB.Message> alice = messages(walDid.toString(), ALICE, null, null);
+		ArrayList<PDB.Message> alice = messages(didOf("WALDEVICE0001"), ALICE, null, null);
 		assertEquals("Only in the log", alice.get(alice.size() - 1).message);
 	}
 
