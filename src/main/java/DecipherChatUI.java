@@ -178,7 +178,7 @@ public class DecipherChatUI extends ScavengerUI{
                             System.out.println(summary.getDefaultSaveName());
                             
                         }
-                        myWindow.getDisplay().asyncExec(new Runnable(){
+                        if (okToProceed) myWindow.getDisplay().asyncExec(new Runnable(){
                         	public void run(){
                                 try{
                                     Main.dialogIt("Conversations saved to " + saveFolderLoc, "Success!", myWindow.getDisplay(), myWindow);
@@ -187,6 +187,8 @@ public class DecipherChatUI extends ScavengerUI{
                             }
                         
                         });
+                        }catch (Exception e) {throw new RuntimeException(e);}
+                        finally{
                         myWindow.getDisplay().asyncExec(new Runnable(){
                         	public void run(){
                         		try{
@@ -196,7 +198,7 @@ public class DecipherChatUI extends ScavengerUI{
 
                         	}
                         });
-                        }catch (Exception e) {throw new RuntimeException(e);}
+                        }
                     }
                     
                     

@@ -264,6 +264,88 @@ class WhatsAppProgramTest {
 	}
 
 	@Test
+	void saveAllFromTheWindowEndsWithOneAnswerAndClosesItsProgress() throws Exception {
+		File root = tmp.resolve("window").toFile(), saves = tmp.resolve("window-saves").toFile();
+		File plain = testBackup(new File(root, "plain")).write();
+		new TestBackup(new File(root, "locked"), "other").add(WA, "ChatStorage.sqlite", new byte[16]).write();
+		saves.mkdirs();
+		Display display = Display.getDefault();
+		Thread canceller = cancelPasswordPrompts();
+		DecipherChatFileFilter filter = new DecipherChatFileFilter();
+		new BackupLoader(new LoadingDialog(display)).loadBackups(filter, root.getAbsolutePath());
+		DecipherChatUI ui = new DecipherChatUI(display) {
+			@Override
+			protected String getSavePath() {
+				return saves.getPath();
+			}
+		};
+		ui.updateWithDeviceInfo(filter);
+		ui.refreshAllFromPDB();
+		ui.show();
+		try {
+			// the password of the locked backup is not given: nothing is saved and the progress closes
+			choose(ui, filter, "locked");
+			ui.getAllConvosListener(DecipherChatSummary.DCSaveType.CSV).widgetSelected(null);
+			pumpUntil(display, () -> !shellTitles(display).contains("Save All"));
+			// the plain backup is moved away after its chats are listed: the save fails, and says only that
+			choose(ui, filter, "plain");
+			ui.updateWithChosenDevice(ui.getSelectedUDID());
+			pumpUntil(display, () -> ui.mySummaryList.getItemCount() > 0 && !shellTitles(display).contains("Please Wait"));
+			FileUtils.deleteDirectory(plain);
+			ui.getAllConvosListener(DecipherChatSummary.DCSaveType.CSV).widgetSelected(null);
+			pumpUntil(display, () -> shellTitles(display).contains("Cannot Save") && !shellTitles(display).contains("Save All"));
+			assertFalse(shellTitles(display).contains("Success!"), shellTitles(display).toString());
+			assertEquals(0, saves.list().length);
+		} finally {
+			canceller.interrupt();
+			for (org.eclipse.swt.widgets.Shell s : display.getShells())
+				s.dispose();
+		}
+	}
+
+	static void choose(DecipherChatUI ui, DecipherChatFileFilter filter, String name) throws Exception {
+		for (int i = 0; i < ui.sortedDevices.size(); i++)
+			if (new File(filter.getBackupPath((Long) ui.sortedDevices.get(i))).getName().equals(name))
+				ui.myBackupsList.select(i);
+		pumpUntil(ui.myBackupsList.getDisplay(), () -> ui.myBackupsList.getSelection()[0].getData() != null);
+	}
+
+	static List<String> shellTitles(Display display) {
+		List<String> titles = new ArrayList<>();
+		for (org.eclipse.swt.widgets.Shell s : display.getShells())
+			if (!s.isDisposed() && s.isVisible())
+				titles.add(s.getText());
+		return titles;
+	}
+
+	static void pumpUntil(Display display, java.util.function.BooleanSupplier done) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, "still open: " + shellTitles(display));
+			if (!display.readAndDispatch())
+				Thread.sleep(20);
+		}
+	}
+
+	/** Answers each backup password prompt as Cancel does (closing it), until interrupted. */
+	static Thread cancelPasswordPrompts() {
+		Thread t = new Thread(() -> {
+			try {
+				while (true) {
+					for (java.awt.Window w : java.awt.Window.getWindows())
+						if (w instanceof javax.swing.JDialog && w.isShowing())
+							javax.swing.SwingUtilities.invokeLater(w::dispose);
+					Thread.sleep(100);
+				}
+			} catch (InterruptedException stop) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return t;
+	}
+
+	@Test
 	void backupPathPageNamesTheFolder() throws Exception {
 		ScavengerHTMLSummary path = (ScavengerHTMLSummary) summaries.get(summaries.size() - 1);
 		String html = read(path.getHTMLForSummary(null, true, backup, TestBackup.UDID));
