@@ -1066,6 +1066,9 @@ public class MBDB {
             if (domain == null) {
                 return false;
             }
+            if (path == null) {
+                return true;
+            }
             try {
                 if (!utf8Encoder.canEncode(path)) {
                     return false;
@@ -1123,6 +1126,9 @@ public class MBDB {
 
         public static boolean isPathRelative(String aPath) {
             String normalized = FilenameUtils.normalize(aPath);
+            if (normalized == null) {
+                return true;
+            }
             if (!Util.IS_MAC) {
                 normalized = normalized.replace("\\", "/");
             }
@@ -1131,7 +1137,7 @@ public class MBDB {
         }
 
         public boolean changePathToNonRelative() {
-            String newPath = FilenameUtils.normalize(path);
+            String newPath = FilenameUtils.normalize(path, true);
             if (newPath == null) {
                 return false;
             } 
@@ -1284,15 +1290,19 @@ public class MBDB {
             synchronized (md) {
                 InputStream is = FileUtils.openInputStream(f);
                 buffer = new byte[2048];
-                while (true) {
-                    int read = is.read(buffer);
-                    if (read < 0) {
-                        break;
+                try {
+                    while (true) {
+                        int read = is.read(buffer);
+                        if (read < 0) {
+                            break;
+                        }
+                        md.update(buffer, 0, read);
                     }
-                    md.update(buffer, 0, read);
+                    return md.digest();
+                } finally {
+                    IOUtils.closeQuietly(is);
+                    md.reset();
                 }
-                IOUtils.closeQuietly(is);
-                return md.digest();
             }
         }
         public static byte[] shaDigestArray(byte[] buffer) {
@@ -1624,7 +1634,7 @@ public class MBDB {
         public File createKeyAndEncrypt(File originalBackupLoc, Keybag keybag) {
             File actualFile = Util.findRecordInBackup(originalBackupLoc, this);
 
-            if (actualFile.exists()) {
+            if (actualFile != null && actualFile.exists()) {
                 return createKeyAndEncrypt(keybag, actualFile);
             } else {
                 return null;

@@ -51,6 +51,15 @@ class BackupReadingTest {
 	}
 
 	@Test
+	void recordWithoutAPathOrClimbingAboveItsRootIsJudgedNotFailedOn() {
+		MBDB.Record r = new MBDB.Record();
+		r.domain = "HomeDomain";
+		assertTrue(r.hasValidFilename(), "an absent path, as a file list's absent string parses");
+		r.path = "../Library/Notes/notes.txt";
+		assertTrue(r.hasRelativePath());
+	}
+
+	@Test
 	void oldManifestMbdbBackupIsStillRead() throws Exception {
 		File dir = new TestBackup(tmp.resolve("old").toFile(), null).add("HomeDomain", "Library/Notes/notes.txt", NOTE).write();
 		TestBackup.toMbdb(dir);
