@@ -943,7 +943,7 @@ public class Util
             if (WILL_UPDATE_TO_5)
                 binURL = binURL + destSuffix;
 
-            URL url = new URL(binURL);
+            URL url = new URL(binURL.replaceFirst("^http:", "https:"));
 
             System.out.println("Url is: " + url);
             URLConnection conn = url.openConnection();
